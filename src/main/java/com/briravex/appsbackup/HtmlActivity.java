@@ -130,6 +130,7 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	public static void show(Context pContext, String pUrl, String pPreferenceName, String pAcceptText, String pCancelText) {
+		show(pContext, pUrl, pPreferenceName, pAcceptText, pCancelText, false);
 	}
 
 }
