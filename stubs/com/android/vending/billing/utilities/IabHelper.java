@@ -2,7 +2,7 @@
  * Stand-in for the store's in-app billing helper (not the store's code), which a device's store
  * app serves. Setup succeeds, the inventory holds no purchase and a purchase flow ends unpaid
  * (cancelled); results arrive on the main thread, as the store's would. Only a test's own call to
- * markOwned() puts an item in the inventory.
+ * setOwned() puts an item in the inventory.
  */
 package com.android.vending.billing.utilities;
 
@@ -36,10 +36,13 @@ public class IabHelper {
 	}
 
 	/**
-	 * For tests only: the store reports this item as owned from now on.
+	 * For tests only: the store reports this item as owned, or no longer owned, from now on.
 	 */
-	public static void markOwned(String sku) {
-		synchronized (iOwnedSkus) { iOwnedSkus.add(sku); }
+	public static void setOwned(String sku, boolean owned) {
+		synchronized (iOwnedSkus) {
+			if (owned) iOwnedSkus.add(sku);
+			else iOwnedSkus.remove(sku);
+		}
 	}
 
 	public IabHelper enableDebugLogging(boolean enable) {
