@@ -16,10 +16,10 @@ import java.util.function.BooleanSupplier;
  * What the tests share: installed packages with real files, and waiting for the work that the app
  * does on background threads and hands back to the main thread.
  */
-final class Fixtures {
+public final class Fixtures {
 	private Fixtures() {}
 
-	static File write(File file, String text) throws Exception {
+	public static File write(File file, String text) throws Exception {
 		file.getParentFile().mkdirs();
 		try (FileWriter writer = new FileWriter(file)) { writer.write(text); }
 		return file;
@@ -29,7 +29,7 @@ final class Fixtures {
 	 * Installs a package whose APK (and split APKs) and data folder are the given files.
 	 */
 	@SuppressWarnings("deprecation")
-	static PackageInfo install(Context context, String packageName, String versionName, int versionCode, File apk, File dataDir, File... splits) {
+	public static PackageInfo install(Context context, String packageName, String versionName, int versionCode, File apk, File dataDir, File... splits) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.versionName = versionName;
@@ -50,7 +50,7 @@ final class Fixtures {
 	/**
 	 * Runs the main thread's queue, letting its clock go on, until the condition holds (or 20 s).
 	 */
-	static boolean idleUntil(BooleanSupplier condition) throws Exception {
+	public static boolean idleUntil(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean()) return true;
