@@ -792,7 +792,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 	
 	private class RootPermissionsNeededListItem extends RootPermissionsNeeded {
 		RootPermissionsNeededListItem(EnhancedArrayAdapter pAdapter) {
-			super(MainActivity.this.getActivity(), pAdapter, "apps-backup-service-enabled", ApplicationPreferences.APPS_BACKUP_SERVICE_ENABLED_DEFAULT, R.string.service_is_enabled_but_needs_root_permissions_message_for_data_backup);
+			super(MainActivity.this.getActivity(), pAdapter, "data-backup-service-enabled", ApplicationPreferences.DATA_BACKUP_SERVICE_ENABLED_DEFAULT, R.string.service_is_enabled_but_needs_root_permissions_message_for_data_backup);
 		}
 	}
 	

@@ -562,6 +562,15 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 			return results;
 		}
 		
+		/**
+		 * The package's newest row tells whether its backup is still on: switching it off adds a
+		 * row after the older ones that still wait to be processed.
+		 */
+		private boolean isBackupEnabled(Database database, String packageName) throws Exception {
+			Cursor cursor = database.Data.get(packageName, String.format("%s DESC, %s DESC", "time", "_id"));
+			try { return (! cursor.moveToFirst()) || State.isBackupEnabled(cursor.getInt(2)); } finally { cursor.close(); }
+		}
+		
 		@Override
 		public void onPreExecute() {
 			LogUtilities.show(this, String.format("Task started at %s", DateTimeUtilities.getStringDateTime(getBaseContext(), System.currentTimeMillis())));
@@ -600,10 +609,10 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 											}
 										} else if (iRestoringData == false) {
 											// Packages whose backup already exists in the folder,
-											// or that were removed from the list, are skipped and
-											// not marked processed.
+											// or that were removed from the list (by this row or a
+											// newer one), are skipped and not marked processed.
 											if (state != State.STATE_BACKUP_EXISTS_IN_FOLDER) {
-												if (State.isBackupEnabled(state)) {
+												if (State.isBackupEnabled(state) && isBackupEnabled(database, packageName)) {
 													LogUtilities.show(this, String.format("Trying to process backup from package %s", packageName));
 													String backupFolder = ApplicationPreferences.getAppsDataBackupFolder(getBaseContext());
 													Set<String> pkgFolders = ApplicationPreferences.getStrings(getBaseContext(), "data-backup-folders", ApplicationPreferences.DATA_BACKUP_FOLDERS_DEFAULT);
