@@ -169,10 +169,11 @@ public class ShellFile {
 		public static boolean isSoftLink(String info) { return (info.charAt(0) == 'l'); }
 		public static boolean isPlainFile(String info) { return ((isDirectory(info) == false) && (isSoftLink(info) == false)); }
 		/**
-		 * Owner and group are the second and third whitespace fields of an ls -l line.
+		 * Owner and group follow the mode field of an ls -l line, and the link count where ls
+		 * prints one (coreutils, toybox; the old toolbox doesn't).
 		 */
-		public static String getOwner(String info) { return info.split(LS_SEPARATORS_REGEXP)[1]; }
-		public static String getGroup(String info) { return info.split(LS_SEPARATORS_REGEXP)[2]; }
+		public static String getOwner(String info) { String[] fields = info.split(LS_SEPARATORS_REGEXP); return fields[fields[1].matches("[0-9]+") ? 2 : 1]; }
+		public static String getGroup(String info) { String[] fields = info.split(LS_SEPARATORS_REGEXP); return fields[fields[1].matches("[0-9]+") ? 3 : 2]; }
 		public static boolean exists(ShellProcess.ShellProcessExecutor executor, String pathname) { return ((executor.execute(String.format("%s %s", GET_FILE_INFO_COMMAND, quoteArgument(pathname)))) && ((executor.getErrorOutput() == null))); }
 	}
 	
