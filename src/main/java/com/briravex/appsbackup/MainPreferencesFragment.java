@@ -77,7 +77,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 	private static final String APP_VERSION_KEY = "app_version";
 	
 	private static final int APPS_BACKUP_FOLDER_SELECTION_ACTIVITY = 101;
-    private static final int DATA_BACKUP_FOLDER_SELECTION_ACTIVITY = 102;
+    private static final int DATA_BACKUP_FOLDER_SELECTION_ACTIVITY = 103;
     
 	private static final String BYPASS_BACKUP_STORED_IN_A_INSECURE_LOCATION_DIALOG = "bypass-backup-stored-in-a-insecure-location-dialog";
 	private static final String BYPASS_APP_DATA_BACKUP_CONFIRMATION_DIALOG = "bypass-app-data-backup-confirmation-dialog";

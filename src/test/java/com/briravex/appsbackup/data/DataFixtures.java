@@ -84,12 +84,13 @@ final class DataFixtures {
 	}
 
 	/** The package's history rows, oldest first: state, correctly and wrongly copied files, path. */
-	static List<String> history(String packageName) throws Exception {
+	static List<String> history(String packageName) {
 		List<String> rows = new ArrayList<String>();
 		Database database = new Database(app(), false);
-		database.open();
-		try (Cursor cursor = database.Data.get(packageName, "time ASC, _id ASC")) {
+		try (Cursor cursor = database.open() ? database.Data.get(packageName, "time ASC, _id ASC") : null) {
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) rows.add(cursor.getInt(2) + " " + cursor.getInt(6) + " " + cursor.getInt(7) + ((cursor.getString(4) == null) ? "" : " " + cursor.getString(4)));
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		} finally {
 			database.close();
 		}
