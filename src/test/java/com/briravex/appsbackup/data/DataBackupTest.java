@@ -38,6 +38,7 @@ public class DataBackupTest {
 		DataFixtures.install("org.example.notes");
 		MainActivity screen = DataFixtures.open();
 		DataFixtures.check(screen, "org.example.notes");
+		while (shadowOf(app()).getNextStartedService() != null) continue;
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.start_backup_now));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

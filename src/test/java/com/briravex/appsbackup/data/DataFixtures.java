@@ -6,13 +6,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.database.Cursor;
 
 import com.briravex.appsbackup.ApplicationPreferences;
 import com.briravex.appsbackup.Database;
@@ -104,11 +104,11 @@ final class DataFixtures {
 		box.performClick();
 	}
 
-	/** Lets the clock reach the data service's alarm, fires it and tells whether it started the data service. */
+	/** Lets the clock reach the data service's next alarm, fires it and tells whether it started the data service. */
 	static boolean fireAlarm() throws Exception {
 		ShadowAlarmManager.ScheduledAlarm alarm = null;
 		for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			if (MainService.class.getName().equals(shadowOf(scheduled.operation).getSavedIntent().getStringExtra("action"))) alarm = scheduled;
+			if (MainService.class.getName().equals(shadowOf(scheduled.operation).getSavedIntent().getStringExtra("action")) && ((alarm == null) || (scheduled.triggerAtTime < alarm.triggerAtTime))) alarm = scheduled;
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, alarm.getTriggerAtMs() - SystemClock.elapsedRealtime())));
 		alarm.operation.send();
@@ -118,9 +118,9 @@ final class DataFixtures {
 	}
 
 	/** Runs the data service from its creation to its end. */
-	static ServiceController<MainService> run() throws Exception {
+	static void run() throws Exception {
 		ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
 		Fixtures.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
-		return service.destroy();
+		service.destroy();
 	}
 }

@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -59,7 +60,7 @@ public class DataScreenTest {
 		DataFixtures.check(screen, "org.example.alpha");
 		screen = DataFixtures.open();
 		assertEquals("org.example.alpha", packages(screen).get(0));
-		assertTrue(((android.widget.CheckBox) row(screen, "org.example.alpha").findViewById(R.id.checkbox)).isChecked());
+		assertTrue(((CheckBox) row(screen, "org.example.alpha").findViewById(R.id.checkbox)).isChecked());
 	}
 
 	@Test

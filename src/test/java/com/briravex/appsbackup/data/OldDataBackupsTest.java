@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,7 +51,7 @@ public class OldDataBackupsTest {
 		ListView list = (ListView) found.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 		for (int i = 0; i < 2; i++) {
-			android.view.View item = list.getAdapter().getView(i, null, list);
+			View item = list.getAdapter().getView(i, null, list);
 			if ("org.example.notes".equals(((TextView) item.findViewById(R.id.description)).getText().toString())) item.performClick();
 		}
 		found.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -75,6 +75,6 @@ public class RestoreDataTest {
 	public void theUserMayKeepTheAppRunning() throws Exception {
 		restore(true);
 		assertNull(shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
-		assertEquals(State.STATE_DATA_RESTORED_BY_USER_REQUEST + " 2 0", DataFixtures.history("org.example.notes").get(3).substring(0, 7));
+		assertTrue(DataFixtures.history("org.example.notes").get(3).startsWith(State.STATE_DATA_RESTORED_BY_USER_REQUEST + " 2 0 "));
 	}
 }

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,7 +48,7 @@ public class ShareAppTest {
 		File dataDir = DataFixtures.install("org.example.notes");
 		File apk = share(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("org.example.notes.apk", apk.getName());
-		assertEquals("apk", new String(java.nio.file.Files.readAllBytes(apk.toPath())));
+		assertEquals("apk", new String(Files.readAllBytes(apk.toPath())));
 		File tar = share(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("org.example.notes.tar", tar.getName());
 		Process list = new ProcessBuilder("tar", "-tf", tar.getPath()).start();
