@@ -293,7 +293,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 				// Stored in milliseconds; a negative value keeps the days but disables purging
 				long time = ApplicationPreferences.getLong(getActivity(), PURGE_OLDER_BACKUPS_TIME_KEY, ApplicationPreferences.PURGE_OLDER_BACKUPS_TIME_DEFAULT);
 				SelectTimeIntervalDialog dialog = new SelectTimeIntervalDialog(getActivity(), getString(R.string.purge_older_backups_description),
-						(int) (time/ 86400000L), PURGE_DAYS_MIN, PURGE_DAYS_MAX, new String[] { getString(R.string.days_name) }, 0, true, getString(R.string.purge_older_backups_off),
+						(int) (Math.abs(time)/ 86400000L), PURGE_DAYS_MIN, PURGE_DAYS_MAX, new String[] { getString(R.string.days_name) }, 0, true, getString(R.string.purge_older_backups_off),
 						(time <= 0));
 				dialog.setTitle(preference.getTitle());
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
@@ -302,8 +302,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 						SelectTimeIntervalDialog dialogObject = (SelectTimeIntervalDialog) dialog;
 						// The days are kept even when purging is turned off, by flipping the sign.
 						// For example, 10 days off is stored as -864000000, and the dialog later
-						// opens at 10 with the box checked. Since (int)(time / 86400000) of a
-						// negative value is negative, the dialog receives -10 in that case.
+						// opens at 10 with the box checked.
 						long time = dialogObject.getValue() * 86400000L;
 						if (dialogObject.isChecked()) time *= -1;
 						ApplicationPreferences.putLong(getActivity(), PURGE_OLDER_BACKUPS_TIME_KEY, time);
@@ -350,7 +349,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 			// The item is disabled at once so a second tap can't start another connect while one
 			// is pending.
 			preference.setEnabled(false);
-			if (((RootActivity) getActivity()).areRootPermissionsReceived()) ((RootActivity) getActivity()).connect();
+			if (! ((RootActivity) getActivity()).areRootPermissionsReceived()) ((RootActivity) getActivity()).connect();
 		} else if (preference.getKey().equals(BACKUP_APP_DATA_KEY)) {
 			if (! Main.getInstance().hasPayedFor()) {
 				Main.getInstance().showPremiumFeatureDialog(getActivity(), getString(R.string.is_a_pro_feature), null);

@@ -48,6 +48,13 @@ public final class Fixtures {
 	}
 
 	/**
+	 * The billing stand-in reports the pro item owned, or not, from its next inventory query on.
+	 */
+	public static void setPaid(Context context, boolean paid) {
+		com.android.vending.billing.utilities.IabHelper.setOwned(context.getPackageName() + ".pro", paid);
+	}
+
+	/**
 	 * Runs the main thread's queue, letting its clock go on, until the condition holds (or 20 s).
 	 */
 	public static boolean idleUntil(BooleanSupplier condition) throws Exception {
