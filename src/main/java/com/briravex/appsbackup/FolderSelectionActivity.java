@@ -347,8 +347,7 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 	/**
 	 * Splits on "/" and rejoins the segments. Empty segments skip the pattern check. The return
 	 * value is the prefix up to the first failing segment, and a toast shows the caller's error
-	 * message. Example: "/a/b" returns "a/b", because the empty first segment adds nothing. This
-	 * is why callers put the slash back.
+	 * message. Example: "/a/b" returns "/a/b", and "/a/B!/c" returns "/a" when "B!" fails.
 	 */
 	private String testPathnameRegExp(String pPathname) {
 		if (iPattern == null) return pPathname;
@@ -361,7 +360,7 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 				Toast.makeText(this, getIntent().getStringExtra(FOLDER_NAME_ERROR_MESSAGE), Toast.LENGTH_LONG).show();
 				break;
 			}
-			if (builder.length() != 0) builder.append("/");
+			if (i != 0) builder.append("/");
 			builder.append(list[i]);
 		}
 		return builder.toString();
