@@ -100,7 +100,6 @@ public class AppDataBackupTest {
 		assertEquals(1, addHistory(null));
 		// The services paused for the restore run again.
 		assertEquals(com.briravex.appsbackup.data.MainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		LogUtilities.initialize(app, LogUtilities.DEBUG_ERRORS, false);
 	}
 
 	@Test

@@ -99,7 +99,9 @@ public class FolderSelectionTest {
 		list.getAdapter().getView(0, null, list).performClick();
 		PreferencesTest.accept(found);
 		assertEquals(folder, ApplicationPreferences.getString(app, "apps-backup-folder", null));
-		assertTrue(Fixtures.idleUntil(() -> count() == 1));
+		// Recorded while the apps service pauses; the task's end hides its progress dialog.
+		assertTrue(Fixtures.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals(1, count());
 	}
 
 	private int count() {

@@ -94,6 +94,9 @@ public class PreferencesTest {
 	public void itemsShowTheirStoredValuesAndChangeThem() {
 		MainPreferencesFragment fragment = fragment(open(new Intent(app, PreferencesActivity.class)));
 		assertEquals(app.getString(R.string.apps_backup_activity_name), summary(fragment, "entry-point"));
+		click(fragment, "debug-mode");
+		assertTrue(LogUtilities.isLoggingToFile());
+		assertEquals(app.getString(R.string.debug_mode_enabled, LogUtilities.getLogFile(app)), summary(fragment, "debug-mode"));
 		AlertDialog dialog = click(fragment, "entry-point");
 		shadowOf(dialog).clickOnItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -129,11 +132,10 @@ public class PreferencesTest {
 
 		click(fragment, "acquire-wakelock-when-running-in-background");
 		assertFalse(ApplicationPreferences.getBoolean(app, "acquire-wakelock-when-running-in-background", true));
-		click(fragment, "debug-mode");
-		assertTrue(LogUtilities.isLoggingToFile());
-		assertEquals(app.getString(R.string.debug_mode_enabled, LogUtilities.getLogFile(app)), summary(fragment, "debug-mode"));
+		assertTrue(LogUtilities.getLogFile(app).length() > 0);
 		click(fragment, "debug-mode");
 		assertFalse(LogUtilities.isLoggingToFile());
+		assertEquals(app.getString(R.string.debug_mode_disabled), summary(fragment, "debug-mode"));
 
 	}
 
