@@ -2,7 +2,6 @@ package com.briravex.appsbackup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +66,10 @@ public class PurchasesTest {
 		assertFalse(((CheckBoxPreference) fragment.findPreference("apps-backup-enable-support-for-multiple-apk-versions")).isChecked());
 		PreferencesTest.accept(dialog);
 		assertFalse(Main.getInstance().hasPayedFor());
-
+		com.briravex.appsbackup.apps.MainActivity apps = Robolectric.buildActivity(com.briravex.appsbackup.apps.MainActivity.class).setup().get();
+		ShadowDialog.reset();
+		shadowOf(apps).clickMenuItem(R.id.purge_older_backups_now);
+		assertPremiumDialog((AlertDialog) ShadowDialog.getLatestDialog());
 	}
 
 	@Test
