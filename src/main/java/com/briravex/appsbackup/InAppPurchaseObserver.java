@@ -116,6 +116,7 @@ public class InAppPurchaseObserver {
 	}
 	
 	private synchronized void onPurchaseFinished() {
+		iBuyStarted = false;
 		disconnect();
 	}
 	
