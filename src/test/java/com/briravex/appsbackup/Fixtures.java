@@ -2,14 +2,22 @@ package com.briravex.appsbackup;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -23,6 +31,45 @@ public final class Fixtures {
 		file.getParentFile().mkdirs();
 		try (FileWriter writer = new FileWriter(file)) { writer.write(text); }
 		return file;
+	}
+
+	/**
+	 * Creates and starts the service, runs the main thread until it stops itself, then destroys it.
+	 */
+	public static <T extends Service> T runService(Class<T> serviceClass, Intent intent) throws Exception {
+		ServiceController<T> controller = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+		boolean stopped = idleUntil(() -> shadowOf(controller.get()).isStoppedBySelf());
+		controller.destroy();
+		if (!stopped) throw new AssertionError(serviceClass.getSimpleName() + " didn't stop");
+		return controller.get();
+	}
+
+	/**
+	 * The apps history of a package, oldest first: each row as "state:pathname:version:code:size".
+	 */
+	public static List<String> appRows(Context context, String packageName) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		Database database = new Database(context, false);
+		database.open();
+		try (Cursor cursor = database.App.get(packageName, "_id ASC")) {
+			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) rows.add(cursor.getInt(2) + ":" + cursor.getString(4) + ":" + cursor.getString(7) + ":" + cursor.getInt(8) + ":" + cursor.getLong(9));
+		} finally {
+			database.close();
+		}
+		return rows;
+	}
+
+	/**
+	 * Adds a processed row to the apps history, as an earlier run of the app would have left it.
+	 */
+	public static void addAppRow(Context context, String packageName, int state, long time, String pathname) throws Exception {
+		Database database = new Database(context, true);
+		database.open();
+		try {
+			database.App.add(packageName, state, time, pathname, true, "1.0.1", 1, 6);
+		} finally {
+			database.close();
+		}
 	}
 
 	/**

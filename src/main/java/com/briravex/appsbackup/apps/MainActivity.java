@@ -387,7 +387,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 				for (String packageName : dialog.getSelection()) {
 					MainService.onPackageBackupRequiredByUser(getBaseContext(), packageName);
 	            	if (dialog.isChecked()) {
-	            		com.briravex.appsbackup.data.MainService.setBackupEnabled(getBaseContext(), dialog.getSelected());
+	            		com.briravex.appsbackup.data.MainService.setBackupEnabled(getBaseContext(), packageName);
 	            		ApplicationPreferences.putBoolean(getBaseContext(), "force-data-backup-in-next-service-execution", true);
 	            	}
 				}

@@ -180,6 +180,7 @@ public class PurgeOlderBackupsService extends Service {
 	    	    	    				if (cursor.getLong(3) > purgeTime) {
 		    	    	    				LogUtilities.show(this, String.format("%s can't be purged due to is newer", path));
 		    		        				pathsToKeep.put(path, true);
+		    		        				lastBackupsPerPackage.put(cursor.getString(1), true);
 		    		        				// A path kept by a newer row wins over any purge entry
 		    		        				// an earlier row made for the same path.
 		    		        				backups.remove(path);
