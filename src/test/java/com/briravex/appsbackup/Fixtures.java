@@ -10,14 +10,18 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,6 +61,16 @@ public final class Fixtures {
 			database.close();
 		}
 		return rows;
+	}
+
+	/**
+	 * FileProvider keeps in a static cache the folders of the first app it served; each test's app
+	 * has its own folders.
+	 */
+	public static void forgetFileProviderRoots() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	/**

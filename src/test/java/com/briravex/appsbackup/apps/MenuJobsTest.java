@@ -164,4 +164,21 @@ public class MenuJobsTest {
 			IabHelper.setOwned(pro, false);
 		}
 	}
+
+	@Test
+	public void scheduledPurgeTakesTheAgeFromTheSettings() throws Exception {
+		File older = backup("com.example.many", 1, 10);
+		File newest = backup("com.example.many", 2, 1);
+		ApplicationPreferences.putBoolean(app, "apps-backup-service-enabled", true);
+		// Its alarm fires: with purging off (the default) nothing is purged.
+		Main.onNotNotifiedAlarm(app, PurgeOlderBackupsService.class.getName(), 0L);
+		Fixtures.runService(PurgeOlderBackupsService.class, nextStartedService(PurgeOlderBackupsService.class));
+		assertEquals(2, Fixtures.appRows(app, "com.example.many").size());
+		ApplicationPreferences.putLong(app, "purge-older-backups-time", 5 * 86400000L);
+		Main.onNotNotifiedAlarm(app, PurgeOlderBackupsService.class.getName(), 0L);
+		Fixtures.runService(PurgeOlderBackupsService.class, nextStartedService(PurgeOlderBackupsService.class));
+		Fixtures.runService(MainService.class, nextStartedService(MainService.class));
+		assertFalse(older.exists());
+		assertTrue(newest.exists());
+	}
 }
