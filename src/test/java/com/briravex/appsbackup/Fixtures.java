@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -22,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -118,5 +120,14 @@ public final class Fixtures {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/**
+	 * Waits until no background task runs and the main thread has handled what they handed back,
+	 * so that nothing of a test reaches the next one.
+	 */
+	public static void settle() throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		idleUntil(() -> (pool.getActiveCount() == 0) && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 }

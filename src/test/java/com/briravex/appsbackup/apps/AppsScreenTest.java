@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,16 +30,18 @@ import com.briravex.appsbackup.R;
 import com.briravex.dialogs.ApplicationsSelectionDialog;
 import com.briravex.utilities.DateTimeUtilities;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +50,11 @@ import java.util.List;
 public class AppsScreenTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File folder = new File(ApplicationPreferences.getAppsBackupFolder(app));
+
+	@After
+	public void settle() throws Exception {
+		Fixtures.settle();
+	}
 
 	@Before
 	public void clearLabels() {
@@ -99,7 +108,7 @@ public class AppsScreenTest {
 	@Test
 	public void listsTheHistoryWithRecentBackupsFirstAndTurnsTheServiceOnOnlyWithRoot() throws Exception {
 		long now = System.currentTimeMillis();
-		Fixtures.install(app, "com.example.recent", "1.0.1", 1, Fixtures.write(new File(app.getFilesDir(), "recent.apk"), "recent"), null);
+		install(app, "com.example.recent", 0);
 		Fixtures.addAppRow(app, "com.example.recent", MainService.State.STATE_BACKUP_OK, now - 3600000L, Fixtures.write(new File(folder, "com.example.recent.apk"), "recent").getPath());
 		Fixtures.addAppRow(app, "com.example.old", MainService.State.STATE_BACKUP_OK, now - 5 * 86400000L, Fixtures.write(new File(folder, "com.example.old.apk"), "old").getPath());
 		ApplicationPreferences.putBoolean(app, "apps-backup-service-enabled", true);
@@ -150,50 +159,80 @@ public class AppsScreenTest {
 	 */
 	static View row(MainActivity activity, String packageName) {
 		ListView list = (ListView) activity.findViewById(R.id.list);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View view = list.getChildAt(i);
-			TextView name = (TextView) view.findViewById(R.id.package_name);
-			if ((name != null) && packageName.equals(name.getText().toString())) return view;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView name = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.package_name);
+			if ((name != null) && packageName.equals(name.getText().toString())) {
+				list.setSelection(i);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				return list.getChildAt(i - list.getFirstVisiblePosition());
+			}
 		}
 		return null;
 	}
 
-	private Intent nextStartedActivity() {
-		return shadowOf(app).getNextStartedActivity();
+	/**
+	 * Opens the row's context menu as its options button does and clicks the item with this title.
+	 */
+	static void contextItem(MainActivity activity, String packageName, int title) {
+		row(activity, packageName).findViewById(R.id.show_options).performClick();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int i = 0;
+		while (!activity.getString(title).equals(menu.getAdapter().getItem(i).toString())) i++;
+		shadowOf(menu).performItemClick(i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Installs a package with an APK, a data folder and a launcher activity, plus these flags.
+	 */
+	static String install(Application app, String packageName, int flags) throws Exception {
+		PackageInfo info = Fixtures.install(app, packageName, "1.0.1", 1, Fixtures.write(new File(app.getFilesDir(), packageName + ".apk"), packageName), new File(app.getFilesDir(), packageName));
+		info.applicationInfo.flags |= flags;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		ComponentName main = new ComponentName(packageName, packageName + ".Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+		return packageName;
+	}
+
+	private String installWithBackup(String packageName, int flags) throws Exception {
+		Fixtures.addAppRow(app, packageName, MainService.State.STATE_BACKUP_OK, System.currentTimeMillis(), Fixtures.write(new File(folder, packageName + ".apk"), packageName).getPath());
+		return install(app, packageName, flags);
 	}
 
 	@Test
 	public void rowActionsStartTheirIntentsAndLongClicksFollowTheSettings() throws Exception {
-		ComponentName launcher = new ComponentName("com.example.runnable", "com.example.runnable.Main");
-		Fixtures.install(app, launcher.getPackageName(), "1.0.1", 1, Fixtures.write(new File(app.getFilesDir(), "runnable.apk"), "runnable"), null);
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-		Fixtures.addAppRow(app, launcher.getPackageName(), MainService.State.STATE_BACKUP_OK, System.currentTimeMillis(), Fixtures.write(new File(folder, "com.example.runnable.apk"), "runnable").getPath());
+		ComponentName launcher = new ComponentName(installWithBackup("com.example.runnable", 0), "com.example.runnable.Main");
+		app.getPackageManager().setInstallerPackageName(launcher.getPackageName(), "com.android.vending");
+		String updated = installWithBackup("com.example.updated", ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
+		String system = installWithBackup("com.example.system", ApplicationInfo.FLAG_SYSTEM);
 		MainActivity activity = open();
-		View row = row(activity, launcher.getPackageName());
-		shadowOf(app).clearNextStartedActivities();
-		row.findViewById(R.id.show_options).performClick();
-		activity.onContextItemSelected(new RoboMenuItem(R.id.execute_app));
-		assertEquals(launcher, nextStartedActivity().getComponent());
-		activity.onContextItemSelected(new RoboMenuItem(R.id.uninstall_app));
-		Intent intent = nextStartedActivity();
+		contextItem(activity, launcher.getPackageName(), R.string.menu_execute_app);
+		assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
+		contextItem(activity, launcher.getPackageName(), R.string.menu_uninstall_app);
+		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, intent.getAction());
 		assertEquals("package:com.example.runnable", intent.getDataString());
-		activity.onContextItemSelected(new RoboMenuItem(R.id.uninstall_updates));
-		assertEquals(Intent.ACTION_DELETE, nextStartedActivity().getAction());
-		activity.onContextItemSelected(new RoboMenuItem(R.id.show_play_store_card));
-		assertEquals("market://details?id=com.example.runnable", nextStartedActivity().getDataString());
+		contextItem(activity, launcher.getPackageName(), R.string.menu_show_play_store_card);
+		assertEquals("market://details?id=com.example.runnable", shadowOf(app).getNextStartedActivity().getDataString());
+		contextItem(activity, updated, R.string.menu_uninstall_updates);
+		assertEquals("package:com.example.updated", shadowOf(app).getNextStartedActivity().getDataString());
+		// A system app is removed through the root shell, which can't remount /system here.
+		contextItem(activity, system, R.string.menu_uninstall_app);
+		accept();
+		assertEquals(app.getString(R.string.cant_complete_requested_operation), ShadowToast.getTextOfLatestToast());
 
+		View row = row(activity, launcher.getPackageName());
 		assertTrue(row.findViewById(R.id.icon).performLongClick());
-		assertEquals(launcher, nextStartedActivity().getComponent());
+		assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
 		assertTrue(row.findViewById(R.id.main_layout).performLongClick());
 		ApplicationPreferences.putBoolean(app, "long-click-in-app-icon-opens-apps", false);
 		ApplicationPreferences.putBoolean(app, "long-click-in-app-layout-opens-context-menu", false);
 		assertFalse(row.findViewById(R.id.icon).performLongClick());
 		assertFalse(row.findViewById(R.id.main_layout).performLongClick());
-		assertNull(nextStartedActivity());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

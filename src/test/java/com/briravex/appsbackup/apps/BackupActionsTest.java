@@ -23,12 +23,12 @@ import com.briravex.appsbackup.PackagesInstallerStatusReceiver;
 import com.briravex.appsbackup.R;
 import com.briravex.dialogs.ApplicationsSelectionDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +46,11 @@ public class BackupActionsTest {
 	private static final String PACKAGE = "com.example.twice";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File folder = new File(ApplicationPreferences.getAppsBackupFolder(app), PACKAGE);
+
+	@After
+	public void settle() throws Exception {
+		Fixtures.settle();
+	}
 
 	@Before
 	public void clearCaches() throws Exception {
@@ -68,11 +73,6 @@ public class BackupActionsTest {
 		assertTrue(new File(folder, PACKAGE + "-2-bundles/split_config.en.apk").exists());
 	}
 
-	private void contextItem(MainActivity activity, int item) {
-		AppsScreenTest.row(activity, PACKAGE).findViewById(R.id.show_options).performClick();
-		activity.onContextItemSelected(new RoboMenuItem(item));
-	}
-
 	/**
 	 * Checks the items with these texts in the list dialog shown last, and accepts it.
 	 */
@@ -93,7 +93,7 @@ public class BackupActionsTest {
 	public void reinstallAsksWhichBackupAndSplitsGoThroughThePackageInstaller() throws Exception {
 		backUpTwoVersions();
 		MainActivity activity = AppsScreenTest.open();
-		contextItem(activity, R.id.reinstall_app);
+		AppsScreenTest.contextItem(activity, PACKAGE, R.string.menu_reinstall_app);
 		choose("1.0.1 (1)");
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -103,20 +103,20 @@ public class BackupActionsTest {
 		// The split APKs go through the package installer: its session gets every file and is
 		// committed. Android's "pm" command, the other installer, isn't on this machine.
 		PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-		contextItem(activity, R.id.reinstall_app);
+		AppsScreenTest.contextItem(activity, PACKAGE, R.string.menu_reinstall_app);
 		choose("1.0.2 (2)");
 		ShadowDialog.getLatestDialog().findViewById(R.id.use_pi_installer).performClick();
 		assertTrue(Fixtures.idleUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> PackagesInstallerStatusReceiver.ACTION_PACKAGE_INSTALLER_STATUS.equals(sent.getAction()))));
 		assertEquals(PACKAGE, installer.getAllSessions().get(0).getAppPackageName());
 		shadowOf(Looper.getMainLooper()).idle();
-		contextItem(activity, R.id.reinstall_app);
+		AppsScreenTest.contextItem(activity, PACKAGE, R.string.menu_reinstall_app);
 		choose("1.0.2 (2)");
 		ShadowDialog.getLatestDialog().findViewById(R.id.use_pm_installer).performClick();
 		assertTrue(toastSays(R.string.cant_complete_requested_operation));
 	}
 
 	private Intent shared(MainActivity activity, String... backups) {
-		contextItem(activity, R.id.share_it);
+		AppsScreenTest.contextItem(activity, PACKAGE, R.string.menu_share_backup);
 		choose(backups);
 		return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 	}
@@ -139,7 +139,7 @@ public class BackupActionsTest {
 
 	private void removeFromList(boolean removeBackups, boolean addToBypassedApps) throws Exception {
 		MainActivity activity = AppsScreenTest.open();
-		contextItem(activity, R.id.remove_from_list);
+		AppsScreenTest.contextItem(activity, PACKAGE, R.string.menu_remove_from_list);
 		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.remove_backups)).setChecked(removeBackups);
 		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.add_app_to_bypassed_apps_list)).setChecked(addToBypassedApps);
 		AppsScreenTest.accept();

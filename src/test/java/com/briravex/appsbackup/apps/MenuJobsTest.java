@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,6 +23,7 @@ import com.briravex.appsbackup.Main;
 import com.briravex.appsbackup.R;
 import com.briravex.dialogs.ApplicationsSelectionDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,17 +45,14 @@ public class MenuJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File folder = new File(ApplicationPreferences.getAppsBackupFolder(app));
 
+	@After
+	public void settle() throws Exception {
+		Fixtures.settle();
+	}
+
 	@Before
 	public void clearCaches() {
 		ApplicationsSelectionDialog.clear();
-	}
-
-	private PackageInfo install(String packageName, int flags) throws Exception {
-		PackageInfo info = Fixtures.install(app, packageName, "1.0.1", 1, Fixtures.write(new File(app.getFilesDir(), packageName + ".apk"), packageName), null);
-		info.applicationInfo.flags |= flags;
-		shadowOf(app.getPackageManager()).installPackage(info);
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(packageName, packageName + ".Main"));
-		return info;
 	}
 
 	private Intent nextStartedService(Class<?> serviceClass) {
@@ -78,8 +74,8 @@ public class MenuJobsTest {
 
 	@Test
 	public void chosenAppsAreBackedUpAndAlsoDataTurnsOnTheirDataBackup() throws Exception {
-		install("com.example.pick1", 0);
-		install("com.example.pick2", 0);
+		AppsScreenTest.install(app, "com.example.pick1", 0);
+		AppsScreenTest.install(app, "com.example.pick2", 0);
 		MainActivity activity = AppsScreenTest.open();
 		shadowOf(activity).clickMenuItem(R.id.select_apps_to_backup);
 		ApplicationsSelectionDialog dialog = (ApplicationsSelectionDialog) ShadowDialog.getLatestDialog();
@@ -109,9 +105,9 @@ public class MenuJobsTest {
 
 	@Test
 	public void allInstalledAppsAreUserAndUpdatedSystemAppsAndSystemAppsWhenAsked() throws Exception {
-		install("com.example.user", 0);
-		install("com.example.updated", ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
-		install("com.example.system", ApplicationInfo.FLAG_SYSTEM);
+		AppsScreenTest.install(app, "com.example.user", 0);
+		AppsScreenTest.install(app, "com.example.updated", ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
+		AppsScreenTest.install(app, "com.example.system", ApplicationInfo.FLAG_SYSTEM);
 		MainActivity activity = AppsScreenTest.open();
 		backupAllInstalledApps(activity, false);
 		assertEquals("-4", Fixtures.appRows(app, "com.example.user").get(0).split(":")[0]);
