@@ -17,7 +17,9 @@ public class PackagesInstallerStatusReceiver extends BroadcastReceiver {
         if (ACTION_PACKAGE_INSTALLER_STATUS.equals(intent.getAction())) {
         	int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         	LogUtilities.show(this, String.format("Package installer status: %d", status));
-        	if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) Toast.makeText(context, (status == PackageInstaller.STATUS_SUCCESS)?R.string.action_done:R.string.cant_complete_requested_operation, Toast.LENGTH_LONG).show();
+        	// The installer hands over its confirmation screen, which the user must see to go on.
+        	if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) context.startActivity(((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        	else Toast.makeText(context, (status == PackageInstaller.STATUS_SUCCESS)?R.string.action_done:R.string.cant_complete_requested_operation, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -2,6 +2,7 @@ package com.briravex.appsbackup;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -48,6 +49,16 @@ public final class Fixtures {
 		controller.destroy();
 		if (!stopped) throw new AssertionError(serviceClass.getSimpleName() + " didn't stop");
 		return controller.get();
+	}
+
+	/**
+	 * The next start of this service that the app made, skipping the starts of other services.
+	 */
+	public static Intent startedService(Application app, Class<?> serviceClass) {
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+			if (serviceClass.getName().equals(started.getComponent().getClassName())) return started;
+		}
+		return null;
 	}
 
 	/**

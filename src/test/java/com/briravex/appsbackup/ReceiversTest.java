@@ -49,7 +49,8 @@ public class ReceiversTest {
 
 	private String installerStatus(int status) {
 		ShadowToast.reset();
-		app.sendBroadcast(new Intent(app, PackagesInstallerStatusReceiver.class).setAction(PackagesInstallerStatusReceiver.ACTION_PACKAGE_INSTALLER_STATUS).putExtra(PackageInstaller.EXTRA_STATUS, status));
+		app.sendBroadcast(new Intent(app, PackagesInstallerStatusReceiver.class).setAction(PackagesInstallerStatusReceiver.ACTION_PACKAGE_INSTALLER_STATUS).putExtra(PackageInstaller.EXTRA_STATUS, status)
+				.putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -58,6 +59,8 @@ public class ReceiversTest {
 	public void installerStatusReceiverShowsItsResult() {
 		assertEquals(app.getString(R.string.action_done), installerStatus(PackageInstaller.STATUS_SUCCESS));
 		assertEquals(app.getString(R.string.cant_complete_requested_operation), installerStatus(PackageInstaller.STATUS_FAILURE_CONFLICT));
+		// Before it installs, the installer asks the user to confirm.
 		assertNull(installerStatus(PackageInstaller.STATUS_PENDING_USER_ACTION));
+		assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(app).getNextStartedActivity().getAction());
 	}
 }

@@ -17,7 +17,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -78,24 +77,23 @@ public class AppsScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void texts(View view, StringBuilder texts) {
-		if (view.getVisibility() != View.VISIBLE) return;
-		if ((view instanceof TextView) && (((TextView) view).getText().length() > 0)) texts.append(texts.length() == 0 ? "" : " | ").append(((TextView) view).getText());
-		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
+	/**
+	 * The texts that the view shows, joined by " | ".
+	 */
+	private static String texts(View view) {
+		if (view.getVisibility() != View.VISIBLE) return "";
+		String texts = (view instanceof TextView) ? ((TextView) view).getText().toString() : "";
+		for (int i = 0; (view instanceof ViewGroup) && (i < ((ViewGroup) view).getChildCount()); i++) {
+			String child = texts(((ViewGroup) view).getChildAt(i));
+			texts = child.isEmpty() ? texts : texts.isEmpty() ? child : texts + " | " + child;
+		}
+		return texts;
 	}
 
-	/**
-	 * The texts of each row that the list shows.
-	 */
 	static List<String> rows(MainActivity activity) {
 		ListView list = (ListView) activity.findViewById(R.id.list);
-		ListAdapter adapter = list.getAdapter();
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			StringBuilder texts = new StringBuilder();
-			texts(adapter.getView(i, null, list), texts);
-			rows.add(texts.toString());
-		}
+		for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(texts(list.getAdapter().getView(i, null, list)));
 		return rows;
 	}
 
@@ -250,10 +248,8 @@ public class AppsScreenTest {
 
 		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
 		ListView list = (ListView) history.findViewById(R.id.list);
-		StringBuilder texts = new StringBuilder();
 		View first = list.getAdapter().getView(0, null, list);
-		texts(first, texts);
-		assertEquals("Backed up, " + DateTimeUtilities.getStringDateTime(app, now - 86400000L) + " | 1.0.1 (1), 6 B", texts.toString());
+		assertEquals("Backed up, " + DateTimeUtilities.getStringDateTime(app, now - 86400000L) + " | 1.0.1 (1), 6 B", texts(first));
 		assertEquals(2, list.getAdapter().getCount());
 		first.findViewById(R.id.remove).performClick();
 		accept();
@@ -261,10 +257,6 @@ public class AppsScreenTest {
 		assertFalse(newer.exists());
 		assertTrue(older.exists());
 		assertEquals(Arrays.asList("101:" + newer + ":1.0.1:1:-1", "201:" + newer + ":null:-1:-1"), Fixtures.appRows(app, "com.example.history").subList(2, 4));
-		assertTrue(Fixtures.idleUntil(() -> {
-			StringBuilder top = new StringBuilder();
-			texts(list.getAdapter().getView(0, null, list), top);
-			return top.toString().startsWith(app.getString(R.string.backup_removed_by_user_request));
-		}));
+		assertTrue(Fixtures.idleUntil(() -> texts(list.getAdapter().getView(0, null, list)).startsWith(app.getString(R.string.backup_removed_by_user_request))));
 	}
 }

@@ -66,10 +66,7 @@ public class AutomaticBackupTest {
 		}
 		assertTrue(fired);
 		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-			if (MainService.class.getName().equals(started.getComponent().getClassName())) return started;
-		}
-		return null;
+		return Fixtures.startedService(app, MainService.class);
 	}
 
 	private Notification notification() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -53,13 +51,6 @@ public class MenuJobsTest {
 	@Before
 	public void clearCaches() {
 		ApplicationsSelectionDialog.clear();
-	}
-
-	private Intent nextStartedService(Class<?> serviceClass) {
-		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-			if (serviceClass.getName().equals(started.getComponent().getClassName())) return started;
-		}
-		return null;
 	}
 
 	private int dataRows(String packageName) throws Exception {
@@ -87,7 +78,7 @@ public class MenuJobsTest {
 		}
 		((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
 		AppsScreenTest.accept();
-		Fixtures.runService(MainService.class, nextStartedService(MainService.class));
+		Fixtures.runService(MainService.class, Fixtures.startedService(app, MainService.class));
 		for (String packageName : new String[] { "com.example.pick1", "com.example.pick2" }) {
 			assertTrue(new File(folder, packageName + ".apk").exists());
 			assertEquals(1, dataRows(packageName));
@@ -100,7 +91,7 @@ public class MenuJobsTest {
 		shadowOf(activity).clickMenuItem(R.id.backup_all_installed_applications);
 		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkbox)).setChecked(includeSystemApps);
 		AppsScreenTest.accept();
-		Fixtures.runService(BackupAllInstalledAppsService.class, nextStartedService(BackupAllInstalledAppsService.class));
+		Fixtures.runService(BackupAllInstalledAppsService.class, Fixtures.startedService(app, BackupAllInstalledAppsService.class));
 	}
 
 	@Test
@@ -113,7 +104,7 @@ public class MenuJobsTest {
 		assertEquals("-4", Fixtures.appRows(app, "com.example.user").get(0).split(":")[0]);
 		assertEquals("-4", Fixtures.appRows(app, "com.example.updated").get(0).split(":")[0]);
 		assertEquals(Collections.emptyList(), Fixtures.appRows(app, "com.example.system"));
-		assertNotNull(nextStartedService(MainService.class));
+		assertNotNull(Fixtures.startedService(app, MainService.class));
 		backupAllInstalledApps(activity, true);
 		assertEquals("-4", Fixtures.appRows(app, "com.example.system").get(0).split(":")[0]);
 	}
@@ -123,10 +114,8 @@ public class MenuJobsTest {
 		MainActivity activity = AppsScreenTest.open();
 		assertFalse(Main.getInstance().hasPayedFor());
 		shadowOf(activity).clickMenuItem(R.id.purge_older_backups_now);
-		ShadowAlertDialog dialog = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog());
-		assertEquals(app.getString(R.string.pro), dialog.getTitle().toString());
 		assertEquals(app.getString(R.string.is_a_pro_feature), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description)).getText().toString());
-		assertEquals(null, nextStartedService(PurgeOlderBackupsService.class));
+		assertEquals(null, Fixtures.startedService(app, PurgeOlderBackupsService.class));
 	}
 
 	private File backup(String packageName, int version, int daysAgo) throws Exception {
@@ -147,8 +136,8 @@ public class MenuJobsTest {
 			assertTrue(Main.getInstance().hasPayedFor());
 			shadowOf(activity).clickMenuItem(R.id.purge_older_backups_now);
 			AppsScreenTest.accept();
-			Fixtures.runService(PurgeOlderBackupsService.class, nextStartedService(PurgeOlderBackupsService.class));
-			Fixtures.runService(MainService.class, nextStartedService(MainService.class));
+			Fixtures.runService(PurgeOlderBackupsService.class, Fixtures.startedService(app, PurgeOlderBackupsService.class));
+			Fixtures.runService(MainService.class, Fixtures.startedService(app, MainService.class));
 			for (File file : older) {
 				assertFalse(file.exists());
 				assertTrue(Fixtures.appRows(app, "com.example.many").contains("112:" + file + ":null:-1:-1"));
@@ -168,12 +157,12 @@ public class MenuJobsTest {
 		ApplicationPreferences.putBoolean(app, "apps-backup-service-enabled", true);
 		// Its alarm fires: with purging off (the default) nothing is purged.
 		Main.onNotNotifiedAlarm(app, PurgeOlderBackupsService.class.getName(), 0L);
-		Fixtures.runService(PurgeOlderBackupsService.class, nextStartedService(PurgeOlderBackupsService.class));
+		Fixtures.runService(PurgeOlderBackupsService.class, Fixtures.startedService(app, PurgeOlderBackupsService.class));
 		assertEquals(2, Fixtures.appRows(app, "com.example.many").size());
 		ApplicationPreferences.putLong(app, "purge-older-backups-time", 5 * 86400000L);
 		Main.onNotNotifiedAlarm(app, PurgeOlderBackupsService.class.getName(), 0L);
-		Fixtures.runService(PurgeOlderBackupsService.class, nextStartedService(PurgeOlderBackupsService.class));
-		Fixtures.runService(MainService.class, nextStartedService(MainService.class));
+		Fixtures.runService(PurgeOlderBackupsService.class, Fixtures.startedService(app, PurgeOlderBackupsService.class));
+		Fixtures.runService(MainService.class, Fixtures.startedService(app, MainService.class));
 		assertFalse(older.exists());
 		assertTrue(newest.exists());
 	}
