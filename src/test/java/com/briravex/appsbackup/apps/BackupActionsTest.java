@@ -36,7 +36,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * What a row's context menu does with its backups: reinstall, share, remove from the list.
