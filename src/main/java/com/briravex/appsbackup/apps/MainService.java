@@ -856,9 +856,9 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 				// asterisk matches any run of characters.
 				lsPackageNameMask = lsPackageNameMask.replaceAll("[.]", "[.]").replaceAll("[*]", ".*");
 				Matcher lMatcher = Pattern.compile(lsPackageNameMask).matcher(asPackageName);
-				// The mask must match the whole name, so a mask without an asterisk matches that
-				// package only.
-				if (lMatcher.matches()) return true;
+				// find() matches anywhere in the name, so a mask without an asterisk still matches
+				// a package name that merely contains it.
+				if (lMatcher.find()) return true;
 			}
 		}
 		return false;

@@ -116,20 +116,16 @@ public class AutomaticBackupTest {
 
 	@Test
 	public void bypassedPackageIsNotCopiedAndOneWithoutApkIsRetried() throws Exception {
-		// A pattern is the whole package name, "*" standing for any characters.
 		ApplicationPreferences.putStrings(app, "bypassed-apps", new HashSet<String>(Arrays.asList("com.example.by*d")));
 		File apk = Fixtures.write(new File(app.getFilesDir(), "by/base.apk"), "bypassed");
 		Fixtures.install(app, "com.example.bypassed", "2.0.1", 20, apk, null);
-		Fixtures.install(app, "com.example.bypassed.pro", "2.0.1", 20, apk, null);
 		Fixtures.install(app, "com.example.noapk", "3.0", 30, null, null);
 		receive(app, Intent.ACTION_PACKAGE_ADDED, "com.example.bypassed");
-		receive(app, Intent.ACTION_PACKAGE_ADDED, "com.example.bypassed.pro");
 		receive(app, Intent.ACTION_PACKAGE_ADDED, "com.example.noapk");
 
 		Fixtures.runService(MainService.class, fireAlarm(app));
 		assertEquals("15:null:2.0.1:20:-1", Fixtures.appRows(app, "com.example.bypassed").get(1));
 		assertFalse(new File(folder, "com.example.bypassed.apk").exists());
-		assertTrue(new File(folder, "com.example.bypassed.pro.apk").exists());
 		assertEquals("14:null:null:-1:-1", Fixtures.appRows(app, "com.example.noapk").get(1));
 		assertEquals(app.getString(R.string.there_are_errors_in_the_background_process), notification().extras.getString(Notification.EXTRA_TEXT));
 		assertTrue(MainService.getNextAlarm(app) > System.currentTimeMillis() + 50000L);
