@@ -2,6 +2,7 @@ package com.briravex.appsbackup;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -11,11 +12,13 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -49,6 +52,21 @@ public final class Fixtures {
 		controller.destroy();
 		if (!stopped) throw new AssertionError(serviceClass.getSimpleName() + " didn't stop");
 		return controller.get();
+	}
+
+	/**
+	 * Lets the clock reach the service's earliest alarm, fires it, and returns the start of that
+	 * service that it made (null when it made none).
+	 */
+	public static Intent fireAlarm(Application app, Class<?> serviceClass) throws Exception {
+		ShadowAlarmManager.ScheduledAlarm alarm = null;
+		for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (serviceClass.getName().equals(shadowOf(scheduled.operation).getSavedIntent().getStringExtra("action")) && ((alarm == null) || (scheduled.triggerAtTime < alarm.triggerAtTime))) alarm = scheduled;
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, alarm.getTriggerAtMs() - SystemClock.elapsedRealtime())));
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		return startedService(app, serviceClass);
 	}
 
 	/**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,22 +50,6 @@ public class AutomaticBackupTest {
 		new PackagesUpdatedReceiver().onReceive(context, new Intent(action, Uri.parse("package:" + packageName)));
 	}
 
-	/**
-	 * Fires MainService's alarm as the alarm manager would and gives the service start it made.
-	 */
-	static Intent fireAlarm(Application app) throws Exception {
-		boolean fired = false;
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			if (MainService.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("action"))) {
-				alarm.operation.send();
-				fired = true;
-			}
-		}
-		assertTrue(fired);
-		shadowOf(Looper.getMainLooper()).idle();
-		return Fixtures.startedService(app, MainService.class);
-	}
-
 	private Notification notification() {
 		for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
 			if ("apps-backup-service".equals(notification.getChannelId())) return notification;
@@ -89,7 +71,7 @@ public class AutomaticBackupTest {
 		receive(app, Intent.ACTION_PACKAGE_ADDED, "com.example.one");
 		assertEquals(Arrays.asList("-1:null:1.0.1:10:-1"), Fixtures.appRows(app, "com.example.one"));
 
-		Fixtures.runService(MainService.class, fireAlarm(app));
+		Fixtures.runService(MainService.class, Fixtures.fireAlarm(app, MainService.class));
 		File backup = new File(folder, "com.example.one.apk");
 		assertEquals("base 1", read(backup));
 		assertEquals("split 1", read(new File(folder, "com.example.one-bundles/split_config.en.apk")));
@@ -105,7 +87,7 @@ public class AutomaticBackupTest {
 		// An update with the same APK records the backup again without copying it.
 		backup.setLastModified(1000000L);
 		receive(app, Intent.ACTION_PACKAGE_REPLACED, "com.example.one");
-		Fixtures.runService(MainService.class, fireAlarm(app));
+		Fixtures.runService(MainService.class, Fixtures.fireAlarm(app, MainService.class));
 		assertEquals(1000000L, backup.lastModified());
 		assertEquals("-2:null:1.0.1:10:-1", Fixtures.appRows(app, "com.example.one").get(2));
 		assertEquals("1:" + backup + ":1.0.1:10:6", Fixtures.appRows(app, "com.example.one").get(3));
@@ -123,7 +105,7 @@ public class AutomaticBackupTest {
 		receive(app, Intent.ACTION_PACKAGE_ADDED, "com.example.bypassed");
 		receive(app, Intent.ACTION_PACKAGE_ADDED, "com.example.noapk");
 
-		Fixtures.runService(MainService.class, fireAlarm(app));
+		Fixtures.runService(MainService.class, Fixtures.fireAlarm(app, MainService.class));
 		assertEquals("15:null:2.0.1:20:-1", Fixtures.appRows(app, "com.example.bypassed").get(1));
 		assertFalse(new File(folder, "com.example.bypassed.apk").exists());
 		assertEquals("14:null:null:-1:-1", Fixtures.appRows(app, "com.example.noapk").get(1));
@@ -132,7 +114,7 @@ public class AutomaticBackupTest {
 
 		// The retry copies the APK once the package has one.
 		Fixtures.install(app, "com.example.noapk", "3.0", 30, Fixtures.write(new File(app.getFilesDir(), "no/base.apk"), "now"), null);
-		Fixtures.runService(MainService.class, fireAlarm(app));
+		Fixtures.runService(MainService.class, Fixtures.fireAlarm(app, MainService.class));
 		assertEquals("now", read(new File(folder, "com.example.noapk.apk")));
 		assertEquals(3, Fixtures.appRows(app, "com.example.noapk").size());
 		assertEquals(2, Fixtures.appRows(app, "com.example.bypassed").size());

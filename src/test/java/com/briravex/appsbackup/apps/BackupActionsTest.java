@@ -143,7 +143,7 @@ public class BackupActionsTest {
 		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.add_app_to_bypassed_apps_list)).setChecked(addToBypassedApps);
 		AppsScreenTest.accept();
 		assertNull(AppsScreenTest.row(activity, PACKAGE));
-		Fixtures.runService(MainService.class, AutomaticBackupTest.fireAlarm(app));
+		Fixtures.runService(MainService.class, Fixtures.fireAlarm(app, MainService.class));
 		assertEquals(Collections.emptyList(), Fixtures.appRows(app, PACKAGE));
 	}
 

@@ -2,6 +2,7 @@ package com.briravex.appsbackup.data;
 
 import static com.briravex.appsbackup.data.DataFixtures.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +44,7 @@ public class DataBackupTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MainService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
-		DataFixtures.run();
+		Fixtures.runService(MainService.class, null);
 		File backup = new File(DataFixtures.backupFolder(), "org.example.notes");
 		assertTrue(new File(backup, "files/notes/a.txt").exists());
 		assertTrue(new File(backup, "shared_prefs/prefs.xml").exists());
@@ -58,13 +59,13 @@ public class DataBackupTest {
 	@Test
 	public void dailyAlarmStartsTheBackupAtTheChosenTime() throws Exception {
 		ApplicationPreferences.putString(app(), "automatic-data-backup-time", "21:30");
-		DataFixtures.run();
+		Fixtures.runService(MainService.class, null);
 		assertEquals(DateTimeUtilities.getNextDayTimeHour("21:30"), ApplicationPreferences.getLong(app(), MainService.NEXT_ALARM_TIME_KEY, 0));
 		DataFixtures.install("org.example.notes");
 		MainService.setBackupEnabled(app(), "org.example.notes");
 		ApplicationPreferences.putBoolean(app(), "data-backup-service-enabled", true);
-		assertTrue(DataFixtures.fireAlarm());
-		DataFixtures.run();
+		assertNotNull(Fixtures.fireAlarm(app(), MainService.class));
+		Fixtures.runService(MainService.class, null);
 		assertTrue(new File(DataFixtures.backupFolder(), "org.example.notes/databases/db").exists());
 	}
 
@@ -76,15 +77,15 @@ public class DataBackupTest {
 		File backup = new File(DataFixtures.backupFolder(), "org.example.notes");
 		Fixtures.write(new File(backup, "files/notes"), "a file where the folder goes");
 		ApplicationPreferences.putStrings(app(), "data-backup-folders", new HashSet<String>(Collections.singletonList("files")));
-		DataFixtures.run();
+		Fixtures.runService(MainService.class, null);
 		// A failed run tries again an hour later.
 		long retry = MainService.getNextAlarm(app()) - System.currentTimeMillis();
 		assertTrue(retry > 59 * 60 * 1000 && retry <= 60 * 60 * 1000);
 		ApplicationPreferences.removeKey(app(), "data-backup-folders");
-		DataFixtures.run();
+		Fixtures.runService(MainService.class, null);
 		assertTrue(new File(backup, "shared_prefs/prefs.xml").delete() | new File(backup, "files/notes").delete());
 		Fixtures.write(new File(dataDir, "databases/db"), "more rows");
-		DataFixtures.run();
+		Fixtures.runService(MainService.class, null);
 		assertEquals(Arrays.asList(State.STATE_BACKUP_ADDED_TO_LIST + " 0 0", State.STATE_BACKUP_ERROR + " 0 1 " + backup, State.STATE_BACKUP_PARTIALLY_OK + " 2 1 " + backup, State.STATE_BACKUP_OK + " 3 0 " + backup), DataFixtures.history("org.example.notes"));
 		assertEquals("more rows", new String(Files.readAllBytes(new File(backup, "databases/db").toPath())));
 	}
@@ -95,7 +96,7 @@ public class DataBackupTest {
 		MainService.setBackupEnabled(app(), "org.example.notes");
 		ApplicationPreferences.putStrings(app(), "data-backup-folders", new HashSet<String>());
 		ApplicationPreferences.putBoolean(app(), MainService.FORCE_BACKUP_IN_NEXT_EXECUTION_KEY, true);
-		DataFixtures.run();
+		Fixtures.runService(MainService.class, null);
 		assertEquals(State.STATE_BACKUP_ERROR_NO_APP_FOLDERS_SET + " 0 0", DataFixtures.history("org.example.notes").get(1));
 		assertFalse(new File(DataFixtures.backupFolder(), "org.example.notes").exists());
 	}
@@ -105,10 +106,10 @@ public class DataBackupTest {
 		DataFixtures.install("org.example.notes");
 		MainService.setBackupEnabled(app(), "org.example.notes");
 		ApplicationPreferences.putBoolean(app(), MainService.FORCE_BACKUP_IN_NEXT_EXECUTION_KEY, true);
-		DataFixtures.run();
+		Fixtures.runService(MainService.class, null);
 		MainService.setBackupDisabled(app(), "org.example.notes");
 		ApplicationPreferences.putBoolean(app(), MainService.FORCE_BACKUP_IN_NEXT_EXECUTION_KEY, true);
-		DataFixtures.run();
+		Fixtures.runService(MainService.class, null);
 		assertEquals(State.STATE_PACKAGE_REMOVED_FROM_LIST + " 0 0", DataFixtures.history("org.example.notes").get(2));
 		assertEquals(3, DataFixtures.history("org.example.notes").size());
 	}

@@ -1,14 +1,8 @@
 package com.briravex.appsbackup.data;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,11 +17,8 @@ import com.briravex.utilities.EnhancedListItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,25 +93,5 @@ final class DataFixtures {
 		View box = row(screen, packageName).findViewById(R.id.checkbox);
 		box.setPressed(true);
 		box.performClick();
-	}
-
-	/** Lets the clock reach the data service's next alarm, fires it and tells whether it started the data service. */
-	static boolean fireAlarm() throws Exception {
-		ShadowAlarmManager.ScheduledAlarm alarm = null;
-		for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			if (MainService.class.getName().equals(shadowOf(scheduled.operation).getSavedIntent().getStringExtra("action")) && ((alarm == null) || (scheduled.triggerAtTime < alarm.triggerAtTime))) alarm = scheduled;
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, alarm.getTriggerAtMs() - SystemClock.elapsedRealtime())));
-		alarm.operation.send();
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) if (MainService.class.getName().equals(intent.getComponent().getClassName())) return true;
-		return false;
-	}
-
-	/** Runs the data service from its creation to its end. */
-	static void run() throws Exception {
-		ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
-		Fixtures.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
-		service.destroy();
 	}
 }

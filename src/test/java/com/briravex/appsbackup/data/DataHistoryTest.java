@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.briravex.appsbackup.ApplicationPreferences;
 import com.briravex.appsbackup.HistoryActivity;
+import com.briravex.appsbackup.Fixtures;
 import com.briravex.appsbackup.R;
 
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class DataHistoryTest {
 		DataFixtures.install("org.example.notes");
 		MainService.setBackupEnabled(app(), "org.example.notes");
 		ApplicationPreferences.putBoolean(app(), MainService.FORCE_BACKUP_IN_NEXT_EXECUTION_KEY, true);
-		DataFixtures.run();
+		Fixtures.runService(MainService.class, null);
 		MainActivity screen = DataFixtures.open();
 		DataFixtures.row(screen, "org.example.notes").findViewById(R.id.main_layout).performClick();
 		Intent intent = shadowOf(app()).getNextStartedActivity();

@@ -2,6 +2,7 @@ package com.briravex.appsbackup.data;
 
 import static com.briravex.appsbackup.data.DataFixtures.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +38,7 @@ public class RestoreDataTest {
 		File dataDir = DataFixtures.install("org.example.notes");
 		MainService.setBackupEnabled(app(), "org.example.notes");
 		ApplicationPreferences.putBoolean(app(), MainService.FORCE_BACKUP_IN_NEXT_EXECUTION_KEY, true);
-		DataFixtures.run();
+		Fixtures.runService(MainService.class, null);
 		Fixtures.write(new File(dataDir, "databases/db"), "spoilt");
 		assertTrue(new File(dataDir, "files/notes/a.txt").delete());
 		Files.setOwner(dataDir.toPath(), dataDir.toPath().getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("nobody"));
@@ -48,8 +49,8 @@ public class RestoreDataTest {
 		((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(skipForceStop);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(DataFixtures.fireAlarm());
-		DataFixtures.run();
+		assertNotNull(Fixtures.fireAlarm(app(), MainService.class));
+		Fixtures.runService(MainService.class, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		return dataDir;
 	}
