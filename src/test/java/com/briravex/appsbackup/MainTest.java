@@ -20,6 +20,7 @@ import android.widget.EditText;
 import com.briravex.appsbackup.apps.PurgeOlderBackupsService;
 import com.briravex.utilities.EnhancedAlarmsReceiver;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void settle() throws Exception {
+		// The screens' lists load in the background: none of it may reach the next test.
+		Fixtures.settle();
+	}
 
 	private String startLauncher() {
 		Robolectric.buildActivity(MainActivity.class).setup();
