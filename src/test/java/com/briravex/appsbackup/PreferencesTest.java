@@ -33,13 +33,9 @@ public class PreferencesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@After
-	public void settle() throws Exception {
+	public void tearDown() throws Exception {
 		// The screens' lists load in the background: none of it may reach the next test.
 		Fixtures.settle();
-	}
-
-	@After
-	public void tearDown() {
 		Fixtures.setPaid(app, false);
 	}
 

@@ -30,19 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@After
-	public void settle() throws Exception {
+	public void tearDown() throws Exception {
 		// The screens' lists load in the background: none of it may reach the next test.
 		Fixtures.settle();
-	}
-
-	@After
-	public void tearDown() {
 		Fixtures.setPaid(app, false);
 	}
 
