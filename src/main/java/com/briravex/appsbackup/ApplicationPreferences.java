@@ -291,6 +291,7 @@ public class ApplicationPreferences {
 			SharedPreferences preferences = getPreferences(context);
 			preferences.edit().
 				putStringSet(key, values).
+				remove(String.format("%s-type", key)).
 				commit();
 		} else {
 			List<String> set = new ArrayList<String>();
@@ -363,8 +364,7 @@ public class ApplicationPreferences {
 				result = true;
 			} catch (Exception exception) { LogUtilities.show(ApplicationPreferences.class, exception); }
 			finally { 
-				out.flush();
-				out.close();
+				try { out.flush(); } finally { out.close(); }
 			}
 		} catch (Exception exception) { LogUtilities.show(ApplicationPreferences.class, exception); }
 		return(result);
@@ -414,7 +414,10 @@ public class ApplicationPreferences {
 	}
 	
 	public static class Intervals {
-	    private static int[] getTypesMultipliers() { return(new int[] { 7, 13 }); }
+	    // Seconds were once stored times 7, so 7 minutes (times 13) read back as 13 seconds. They are
+	    // now stored times 101, which no count of minutes reaches; a time stored times 7 still reads
+	    // as seconds.
+	    private static int[] getTypesMultipliers() { return(new int[] { 101, 13 }); }
         public static String[] getTypes(final Context context)  {
             return(new String[] { context.getString(R.string.seconds_title), context.getString(R.string.minutes_title) });
         }
@@ -423,6 +426,7 @@ public class ApplicationPreferences {
             for (int i = 0; i < multipliers.length; i++){
                 if ((time % multipliers[i]) == 0) return((int)(time / multipliers[i]));
             }
+            if ((time % 7) == 0) return((int)(time / 7));
             return(0);
         }
         public static int getSelectedType(final long time) {

@@ -257,8 +257,7 @@ public class Database extends EnhancedDatabase {
 			// Databases older than version 2 had no data tables, so the table is built fresh here.
 			if (oldVersion < 2) {
 				onCreatingDatabase(db);
-			}
-			if (oldVersion < 5) {
+			} else if (oldVersion < 5) {
 				// Rebuilds "data" from dataHistory. All copied rows are marked processed, and
 				// dataSummaries is dropped without being merged.
 				db.execSQL(String.format("CREATE TABLE %s (%s INTEGER PRIMARY KEY AUTOINCREMENT, %s STRING, %s INTEGER, %s INTEGER, %s STRING, %s INTEGER DEFAULT 0, %s INTEGER, %s INTEGER)", TABLE_NAME, ROW_ID, PACKAGE_NAME, STATE, WHEN, PATHNAME, PROCESSED, CORRECTLY_COPIED_FILES, BUGGY_COPIED_FILES));

@@ -118,7 +118,7 @@ public class InstallerSelectionDialog extends AlertDialog implements View.OnClic
 	        			sessionId = sessionIdMatcher.group(1);
 	        			try {
 		        			for (String pathName : iPathNames) {
-		            			executor.execute(String.format("cat %s | pm install-write -S %d %s %s -", quoteForShell(pathName), new File(pathName).length(), sessionId, quoteForShell(FileUtilities.extractFileExtension(FileUtilities.getFileName(pathName)))));
+		            			executor.execute(String.format("cat %s | pm install-write -S %d %s %s -", quoteForShell(pathName), new File(pathName).length(), sessionId, quoteForShell(FileUtilities.getFileName(pathName))));
 		            			error = executor.getErrorOutput();
 		            			if (error != null) throw new Exception(error);
 		        			}

@@ -52,8 +52,9 @@ public class PreferencesActivity extends RootActivity {
         setContentView(R.layout.preferences);
 		Fragment fragment = new MainPreferencesFragment();
 		// Each fragment is tagged and back-stacked under its class name. getCurrentFragmentName
-		// relies on this to find the visible fragment.
-		getFragmentManager().beginTransaction().replace(android.R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
+		// relies on this to find the visible fragment. A recreated activity gets its fragments
+		// back from the saved state.
+		if (savedInstanceState == null) getFragmentManager().beginTransaction().replace(android.R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		StatusBarUtilities.setColor(this, ColorUtilities.getColorFromResource(this, R.color.primary));
 		iReceiver = new PreferencesActivityBroadcastReceiver(this);

@@ -97,4 +97,16 @@ public class MainTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(Main.getInstance().hasPayedFor());
 	}
+
+	@Test
+	public void aFirstVersionDatabaseIsUpgradedWhenOpened() throws Exception {
+		app.deleteDatabase(Database.DATABASE_NAME);
+		app.getDatabasePath(Database.DATABASE_NAME).getParentFile().mkdirs();
+		android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(Database.DATABASE_NAME), null);
+		for (String table : new String[] { "summaries", "packages" }) old.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, package STRING, state INTEGER, time INTEGER, pathname STRING)");
+		old.execSQL("INSERT INTO packages (package, state, time, pathname) VALUES ('com.example.old', 0, 1, '/backups/com.example.old.apk')");
+		old.setVersion(1);
+		old.close();
+		assertEquals(java.util.Collections.singletonList("1:/backups/com.example.old.apk:null:-1:-1"), Fixtures.appRows(app, "com.example.old"));
+	}
 }

@@ -114,6 +114,11 @@ public class PreferencesTest {
 		((Spinner) dialog.findViewById(R.id.type)).setSelection(0);
 		accept(dialog);
 		assertEquals("Updated apps are backed up after 5 s", summary(fragment, "apps-backup-when-updated-delay"));
+		dialog = click(fragment, "apps-backup-when-updated-delay");
+		((NumberPicker) dialog.findViewById(R.id.value)).setValue(7);
+		((Spinner) dialog.findViewById(R.id.type)).setSelection(1);
+		accept(dialog);
+		assertEquals("Updated apps are backed up after 7 min", summary(fragment, "apps-backup-when-updated-delay"));
 
 		assertEquals(app.getString(R.string.purge_older_backups_off), summary(fragment, "purge-older-backups-time"));
 		assertEquals("Every day at 03:00", summary(fragment, "automatic-data-backup-time"));
@@ -168,6 +173,20 @@ public class PreferencesTest {
 		assertEquals(10 * 86400000L, ApplicationPreferences.getLong(app, "purge-older-backups-time", 0));
 		assertEquals("Backups older than 10 days are deleted", summary(fragment, "purge-older-backups-time"));
 		assertEquals(com.briravex.appsbackup.apps.PurgeOlderBackupsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRecreatedSettingsScreenKeepsOneScreenToGoBackFrom() {
+		org.robolectric.android.controller.ActivityController<PreferencesActivity> controller = Robolectric.buildActivity(PreferencesActivity.class).setup();
+		controller.recreate();
+		assertEquals(1, controller.get().getFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
+	public void aListStoredInOrderCanBeStoredAgainAsAPlainSet() {
+		ApplicationPreferences.putStrings(app, "bypassed-apps", java.util.Arrays.asList("org.first", "org.second"));
+		ApplicationPreferences.putStrings(app, "bypassed-apps", new java.util.HashSet<String>(java.util.Arrays.asList("org.third")));
+		assertEquals(java.util.Collections.singleton("org.third"), ApplicationPreferences.getStrings(app, "bypassed-apps", null));
 	}
 
 	@Test
