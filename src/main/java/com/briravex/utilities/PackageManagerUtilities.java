@@ -39,10 +39,11 @@ public class PackageManagerUtilities {
 	}
 
 	/**
-	 * The info of an APK file that isn't installed, pointed at that file so its label and icon load.
+	 * The info of an APK file that isn't installed, pointed at that file so its label and icon load;
+	 * null for no file, as for an app whose backups are all gone.
 	 */
 	private static ApplicationInfo getArchiveApplicationInfo(Context context, String pathname) {
-		PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(pathname, 0);
+		PackageInfo packageInfo = (pathname == null) ? null : context.getPackageManager().getPackageArchiveInfo(pathname, 0);
 		if ((packageInfo == null) || (packageInfo.applicationInfo == null)) return null;
 		packageInfo.applicationInfo.sourceDir = packageInfo.applicationInfo.publicSourceDir = pathname;
 		return packageInfo.applicationInfo;

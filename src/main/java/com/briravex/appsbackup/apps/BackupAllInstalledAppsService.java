@@ -44,6 +44,7 @@ public class BackupAllInstalledAppsService extends Service {
 	private static BackupAllInstalledAppsHandler iHandler = null;
 	private boolean iIncludeSystemApps = false;
 	private PowerManager.WakeLock iWakeLock = null;
+	private BackupAllInstalledAppsTask iTask = null;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -71,6 +72,8 @@ public class BackupAllInstalledAppsService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// A task still looping over the packages stops at its next cancellation check.
+		if (iTask != null) iTask.cancel(false);
 		iHandler.unsetOwner(this);
 		MainService.setRunnable(this,true);
 		sendBroadcast(new Intent(ACTION_SERVICE_ENDED));
@@ -102,7 +105,7 @@ public class BackupAllInstalledAppsService extends Service {
 	}
 
 	private void doProcess() {
-		AsyncTaskUtilities.execute(new BackupAllInstalledAppsTask());
+		AsyncTaskUtilities.execute(iTask = new BackupAllInstalledAppsTask());
 	}
 
 	public static void startService(Context context, boolean includeSystemApps) {

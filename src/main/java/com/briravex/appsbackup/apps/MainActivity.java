@@ -192,7 +192,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 	private void initialize() {
 		if (Main.getInstance().checkRunnable(this)) {
 			// Forces a reload if the app table changed while this activity was not shown.
-			iReceiver.enable(iLastAppTableUpdateTime != ApplicationPreferences.getLong(this, "last-app-table-update-time", 0));
+			iReceiver.enable(iLastAppTableUpdateTime != (iLastAppTableUpdateTime = ApplicationPreferences.getLong(this, "last-app-table-update-time", 0)));
 			if (iLastSettingsUpdateTime != ApplicationPreferences.getLong(this, "last-settings-update-time", 0)) {
 				boolean start = false;
 				iLastSettingsUpdateTime = ApplicationPreferences.getLong(this, "last-settings-update-time", 0);
@@ -578,7 +578,11 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 							ShellProcess.ShellProcessExecutor executor = shellProcess.getShellProcessExecutor();
 							// Both a false result and any error output abort sharing, and the user
 							// sees a toast.
-							if ((! executor.execute(commands)) || (executor.getErrorOutput() != null)) throw new Exception("Can't execute shell commands");
+							try {
+								if ((! executor.execute(commands)) || (executor.getErrorOutput() != null)) throw new Exception("Can't execute shell commands");
+							} finally {
+								shellProcess.disconnect();
+							}
 							item.shareIt(tempFilePathname.getPath());
 						}
 					} catch (Exception e) {
@@ -680,8 +684,6 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
     		} catch (Exception e) {
     			LogUtilities.show(this, e);
     		}
-    		// A null return reaches Collections.sort in doInBackground, which throws on a null
-    		// list.
     		return (null);
     	}
     	
@@ -697,6 +699,8 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 			iItems.add(new RootPermissionsNeededListItem(iListAdapter));
 			iItems.add(new NoMonitorizedApplications(iListAdapter));
             List<MonitorizedApplicationListItem> monitorized = loadPackages();
+            // Without a readable database only the fixed cards are shown.
+            if (monitorized == null) return (null);
             // Order packages
             boolean showRecentlyUpdatesFirst = ApplicationPreferences.getBoolean(getBaseContext(), SHOW_RECENTLY_UPDATED_APPS_BEFORE_OTHER_APPS_KEY, SHOW_RECENTLY_UPDATED_APPS_BEFORE_OTHER_APPS_DEFAULT);
             Collections.sort(monitorized, showRecentlyUpdatesFirst ? new MonitorizedApplicationsComparatorByNameButRecentlyUpdatedFirst() : new MonitorizedApplicationsComparatorByName());

@@ -599,7 +599,7 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 											// A row's own location is passed when it has one; with
 											// null, every stored backup location of the package is
 											// looked up and removed.
-											doProcessRequestOfDeletion(iShellProcessExecutor, ltDb, lsPackageName, lbCursor.getString(4), State.getNewStateAfterDeletion(liState), State.isRemoveFromListRequested(liState));
+											lbThisBackupProcessed = doProcessRequestOfDeletion(iShellProcessExecutor, ltDb, lsPackageName, lbCursor.getString(4), State.getNewStateAfterDeletion(liState), State.isRemoveFromListRequested(liState));
 											lbAnyApplicationProcessed = true;
 										} else if (State.isBackupRequested(liState, ApplicationPreferences.getBoolean(getBaseContext(), "apps-backup-service-enabled", ApplicationPreferences.APPS_BACKUP_SERVICE_ENABLED_DEFAULT))) {
 											LogUtilities.show(this, String.format("Trying to process backup from package %s", lsPackageName));

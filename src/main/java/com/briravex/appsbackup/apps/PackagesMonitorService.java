@@ -377,7 +377,7 @@ public class PackagesMonitorService extends Service implements SharedPreferences
 		public static Map<String, PackageInfo> getChangedPackagesInfo(Context context, List<String> packagesNames) {
 			Map<String, PackageInfo> result = null;
 			// Returns null for a null or empty list; the caller checks for null. A package whose
-			// info lookup throws is logged and left out of the map.
+			// info lookup throws (it was removed) is logged and mapped to null.
 			if ((packagesNames != null) && (!packagesNames.isEmpty())) {
 				PackageManager manager = context.getPackageManager();
 				result = new HashMap<String, PackageInfo>();
@@ -386,6 +386,7 @@ public class PackagesMonitorService extends Service implements SharedPreferences
 						result.put(name, manager.getPackageInfo(name, 0));
 					} catch (Exception e) {
 						LogUtilities.show(PackageManagerUtilities.class, e);
+						result.put(name, null);
 					}
 			}
 			return result;

@@ -74,8 +74,9 @@ public class PurgeOlderBackupsService extends Service {
 		boolean doProcess = false;
 		long time = -1l;
 		// An explicit delta of 0 or more always purges, even when the backup service is disabled.
-		// A negative or missing delta falls back to the preferences.
-		if (intent.hasExtra(EXTRA_DELTA_TIME)) {
+		// A negative or missing delta, or no intent when the system restarts the service, falls
+		// back to the preferences.
+		if ((intent != null) && intent.hasExtra(EXTRA_DELTA_TIME)) {
 			time = intent.getLongExtra(EXTRA_DELTA_TIME, (long) -1);
 			doProcess = (time >= 0);
 		}

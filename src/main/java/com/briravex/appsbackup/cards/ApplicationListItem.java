@@ -57,13 +57,11 @@ public abstract class ApplicationListItem extends EnhancedListItem implements Vi
 		super(adapter);
 		this.iIcon = null;
 		this.iActivity = activity;
-		// The package name doubles as the fallback label; upper-casing here means the comparison
-		// below is against the upper-cased label.
+		// The package name doubles as the fallback label, and the label is upper-cased.
 		this.iLabel = PackageManagerUtilities.getApplicationLabel(activity, packageName, packageName).toUpperCase();
 		this.iPackageName = packageName;
-		// The package name line is hidden only when the label equals it exactly; with the
-		// upper-cased label, a lower-case package name is still shown.
-		this.iShowPackageName = ! this.iLabel.equals(this.iPackageName);
+		// The package name line is hidden when the label is the package name, whatever its case.
+		this.iShowPackageName = ! this.iLabel.equalsIgnoreCase(this.iPackageName);
 		String versionName = PackageManagerUtilities.getApplicationVersionName(activity, packageName);
 		int versionNumber = PackageManagerUtilities.getApplicationVersionNumber(activity, packageName);
 		// The version text is built only when both name and number are known; a negative number is

@@ -192,7 +192,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 		if (Main.getInstance().checkRunnable(this)) {
 			// The receiver asks for a forced reload only if a data restore was recorded after the
 			// last list reload. It compares the stored restore time with iLastItemsReloadTime.
-			iReceiver.enable(ApplicationPreferences.getLong(getBaseContext(), "last-app-data-restore-time", 0l) != iLastItemsReloadTime);
+			iReceiver.enable(ApplicationPreferences.getLong(getBaseContext(), "last-app-data-restore-time", 0l) > iLastItemsReloadTime);
 			// Settings are re-read only when the preferences screen (or anything else) has stamped
 			// a newer update time. This avoids reloading the whole list on every resume.
 			if (iLastSettingsUpdateTime != (ApplicationPreferences.getLong(this, "last-settings-update-time", 0l))) {

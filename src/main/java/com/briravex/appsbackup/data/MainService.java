@@ -486,7 +486,9 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 				String dataFilesOwner = destinationShellFile.getOwner(shellProcessExecutor);
 				String dataFilesGroup = destinationShellFile.getGroup(shellProcessExecutor);
 				boolean backupCreated = false;
-				for(ShellFile backupSubfolder:new ShellFile(backupFolder).listFiles(shellProcessExecutor)) {
+				// As in copyFiles, a folder that gives no listing (empty, or gone) restores nothing.
+				List<ShellFile> backupSubfolders = new ShellFile(backupFolder).listFiles(shellProcessExecutor);
+				if (backupSubfolders != null) for(ShellFile backupSubfolder:backupSubfolders) {
 					if(backupSubfolder.isDirectory(shellProcessExecutor)) {
 						// The app is force-stopped once, before the first folder is copied, so it
 						// doesn't write over restored files while they are copied. It is skipped
@@ -797,14 +799,16 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 	public static HashMap<String, String> findBackupsAtFolder(ShellProcessExecutor shellProcessExecutor, Context context, String pathname) {
 		String [] backupFolderSubfolders = context.getResources().getStringArray(R.array.data_backup_folders);
 		HashMap<String, String> result = new HashMap<String, String>();
-		for (ShellFile file:new ShellFile(pathname).listFiles(shellProcessExecutor)) {
+		List<ShellFile> files = new ShellFile(pathname).listFiles(shellProcessExecutor);
+		if (files != null) for (ShellFile file:files) {
 			if (file.isDirectory(shellProcessExecutor)) {
 				String packageName = getPackageNameByBackupPathname(file.getPath());
 				if (packageName != null) {
 					// A folder counts as a backup only if it holds at least one subfolder named in
 					// R.array.data_backup_folders.
 					boolean folderIsNotInvalid = false;
-					for (ShellFile subfolder:file.listFiles(shellProcessExecutor)) {
+					List<ShellFile> subfolders = file.listFiles(shellProcessExecutor);
+					if (subfolders != null) for (ShellFile subfolder:subfolders) {
 						for(String backupFolderSubfolder:backupFolderSubfolders) {
 							if (backupFolderSubfolder.equals(subfolder.getFilename())) {
 								folderIsNotInvalid = true;

@@ -115,10 +115,10 @@ public class AppsScreenTest {
 		List<String> rows = rows(activity);
 		assertEquals(5, rows.size());
 		assertEquals("1 recently backed up app", rows.get(0));
-		assertTrue(rows.get(1).startsWith("COM.EXAMPLE.RECENT | com.example.recent | 1.0.1 (1) | "));
+		assertTrue(rows.get(1).startsWith("COM.EXAMPLE.RECENT | 1.0.1 (1) | "));
 		assertTrue(rows.get(1).endsWith(" | Backed up, " + DateTimeUtilities.getStringDateTime(app, now - 3600000L)));
 		assertEquals("1 other app", rows.get(2));
-		assertTrue(rows.get(3).startsWith("COM.EXAMPLE.OLD | com.example.old | NOT INSTALLED | Backed up, "));
+		assertTrue(rows.get(3).startsWith("COM.EXAMPLE.OLD | NOT INSTALLED | Backed up, "));
 		assertEquals(app.getString(R.string.next_automatic_backup_time, DateTimeUtilities.getStringDateTime(app, now + 3600000L)), rows.get(4));
 		// Without that order, one header counts them all and the apps go by name.
 		shadowOf(activity).clickMenuItem(R.id.display_recent_backups_first);
@@ -231,6 +231,14 @@ public class AppsScreenTest {
 		assertFalse(row.findViewById(R.id.icon).performLongClick());
 		assertFalse(row.findViewById(R.id.main_layout).performLongClick());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDatabaseThatCantBeOpenedLeavesTheFixedCards() throws Exception {
+		app.deleteDatabase("data.db");
+		assertTrue(app.getDatabasePath("data.db").mkdirs());
+		// The list still ends loading.
+		open();
 	}
 
 	@Test

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
@@ -34,8 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * What a row's context menu does with its backups: reinstall, share, remove from the list.
@@ -170,5 +175,22 @@ public class BackupActionsTest {
 		} finally {
 			IabHelper.setOwned(pro, false);
 		}
+	}
+
+	@Test
+	public void aBackupThatCantBeRemovedKeepsTheAppListedAndTellsOfTheError() throws Exception {
+		File backup = Fixtures.write(new File(folder, PACKAGE + ".apk"), "one");
+		Fixtures.addAppRow(app, PACKAGE, MainService.State.STATE_BACKUP_OK, System.currentTimeMillis(), backup.getPath());
+		MainActivity activity = AppsScreenTest.open();
+		AppsScreenTest.contextItem(activity, PACKAGE, R.string.menu_remove_from_list);
+		// Someone else has deleted the file meanwhile.
+		assertTrue(backup.delete());
+		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.remove_backups)).setChecked(true);
+		AppsScreenTest.accept();
+		Fixtures.runService(MainService.class, Fixtures.fireAlarm(app, MainService.class));
+		assertFalse(Fixtures.appRows(app, PACKAGE).isEmpty());
+		List<CharSequence> texts = new ArrayList<CharSequence>();
+		for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) texts.add(shadowOf(notification).getContentText());
+		assertTrue(texts.contains(app.getString(R.string.there_are_errors_in_the_background_process)));
 	}
 }

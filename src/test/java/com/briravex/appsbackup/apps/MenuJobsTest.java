@@ -110,6 +110,22 @@ public class MenuJobsTest {
 	}
 
 	@Test
+	public void stoppingTheBackupOfAllAppsEndsItsRequests() throws Exception {
+		AppsScreenTest.install(app, "com.example.user", 0);
+		// It waits while a backup service runs, and is stopped meanwhile.
+		org.robolectric.android.controller.ServiceController<MainService> running = org.robolectric.Robolectric.buildService(MainService.class).create();
+		android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+		info.service = new android.content.ComponentName(app, MainService.class);
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+		org.robolectric.android.controller.ServiceController<BackupAllInstalledAppsService> controller = org.robolectric.Robolectric.buildService(BackupAllInstalledAppsService.class).create().startCommand(0, 1);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		controller.destroy();
+		running.destroy();
+		Thread.sleep(1500);
+		assertEquals(Collections.emptyList(), Fixtures.appRows(app, "com.example.user"));
+	}
+
+	@Test
 	public void purgeNowIsAProFeature() throws Exception {
 		MainActivity activity = AppsScreenTest.open();
 		assertFalse(Main.getInstance().hasPayedFor());
@@ -160,8 +176,11 @@ public class MenuJobsTest {
 		Fixtures.runService(PurgeOlderBackupsService.class, Fixtures.startedService(app, PurgeOlderBackupsService.class));
 		assertEquals(2, Fixtures.appRows(app, "com.example.many").size());
 		ApplicationPreferences.putLong(app, "purge-older-backups-time", 5 * 86400000L);
-		Main.onNotNotifiedAlarm(app, PurgeOlderBackupsService.class.getName(), 0L);
-		Fixtures.runService(PurgeOlderBackupsService.class, Fixtures.startedService(app, PurgeOlderBackupsService.class));
+		// The system restarts it with no intent: it takes the age from the settings too.
+		org.robolectric.android.controller.ServiceController<PurgeOlderBackupsService> restarted = org.robolectric.Robolectric.buildService(PurgeOlderBackupsService.class).create();
+		restarted.get().onStartCommand(null, 0, 1);
+		assertTrue(Fixtures.idleUntil(() -> shadowOf(restarted.get()).isStoppedBySelf()));
+		restarted.destroy();
 		Fixtures.runService(MainService.class, Fixtures.startedService(app, MainService.class));
 		assertFalse(older.exists());
 		assertTrue(newest.exists());

@@ -34,11 +34,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RestoreDataTest {
 	/** Backs the package's data up, then spoils it, gives its folder to nobody and asks the data screen to restore it. */
-	private static File restore(boolean skipForceStop) throws Exception {
+	private static File restore(boolean skipForceStop, boolean backupGone) throws Exception {
 		File dataDir = DataFixtures.install("org.example.notes");
 		MainService.setBackupEnabled(app(), "org.example.notes");
 		ApplicationPreferences.putBoolean(app(), MainService.FORCE_BACKUP_IN_NEXT_EXECUTION_KEY, true);
 		Fixtures.runService(MainService.class, null);
+		if (backupGone) try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(DataFixtures.backupFolder().toPath())) { paths.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete()); }
 		Fixtures.write(new File(dataDir, "databases/db"), "spoilt");
 		assertTrue(new File(dataDir, "files/notes/a.txt").delete());
 		Files.setOwner(dataDir.toPath(), dataDir.toPath().getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("nobody"));
@@ -57,7 +58,7 @@ public class RestoreDataTest {
 
 	@Test
 	public void restoreCopiesTheBackupBackAfterStoppingTheApp() throws Exception {
-		File dataDir = restore(false);
+		File dataDir = restore(false, false);
 		assertEquals("rows", new String(Files.readAllBytes(new File(dataDir, "databases/db").toPath())));
 		File restored = new File(dataDir, "files/notes/a.txt");
 		assertEquals("a", new String(Files.readAllBytes(restored.toPath())));
@@ -74,8 +75,14 @@ public class RestoreDataTest {
 
 	@Test
 	public void theUserMayKeepTheAppRunning() throws Exception {
-		restore(true);
+		restore(true, false);
 		assertNull(shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
 		assertTrue(DataFixtures.history("org.example.notes").get(3).startsWith(State.STATE_DATA_RESTORED_BY_USER_REQUEST + " 2 0 "));
+	}
+
+	@Test
+	public void aBackupThatIsGoneRestoresNothingAndEndsTheRequest() throws Exception {
+		restore(false, true);
+		assertTrue(DataFixtures.history("org.example.notes").get(3).startsWith(State.STATE_DATA_RESTORED_BY_USER_REQUEST + " 0 0 "));
 	}
 }
