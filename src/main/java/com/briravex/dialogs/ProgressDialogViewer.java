@@ -17,9 +17,9 @@ public class ProgressDialogViewer {
   public synchronized static void show (Activity activity, String text, boolean cancelable) {
     try {
       if ((activity != null) && (activity.isFinishing() == false)) {
-        // A second show only replaces the message; the cancelable flag and original activity
-        // window from the first call are kept.
-        try { if (iDialog == null) { iDialog = new ProgressDialog(activity); iDialog.setIndeterminate(true); iDialog.setMessage(text); iDialog.setCancelable(cancelable); iDialog.show(); } else { iDialog.setMessage(text); } }
+        // A second show while the dialog is up only replaces the message; the cancelable flag and
+        // original activity window from the first call are kept.
+        try { if ((iDialog == null) || (! iDialog.isShowing())) { iDialog = new ProgressDialog(activity); iDialog.setIndeterminate(true); iDialog.setMessage(text); iDialog.setCancelable(cancelable); iDialog.show(); } else { iDialog.setMessage(text); } }
         catch (Exception e) { LogUtilities.show(ProgressDialogViewer.class, e); }
         finally { iOwner = activity; }
       }

@@ -40,8 +40,7 @@ public class ColorUtilities {
 	}
 	
 	public static String getHtmlColor(Context context, int resourceId) {
-		// Alpha is masked off and %X has no zero padding, so 0x0000FF gives "#FF" and not
-		// "#0000FF".
-		return String.format("#%X",  getColorFromResource(context, resourceId) & 0x00FFFFFF);
+		// Alpha is masked off and six digits are kept, so 0x0000FF gives "#0000FF".
+		return String.format("#%06X",  getColorFromResource(context, resourceId) & 0x00FFFFFF);
 	}
 }

@@ -322,7 +322,6 @@ public abstract class EnhancedDatabase {
 	
 	private void _callObservers() {
 		synchronized (iObservers) {
-			iDatabaseUpdated = false;
 			int i;
 			for (i = iObservers.size() - 1; i >= 0; i--) {
 				DatabaseChangedListenerData data = iObservers.get(i);
@@ -336,7 +335,12 @@ public abstract class EnhancedDatabase {
 		}
 	}
 	
+	/**
+	 * Called with this database locked, so the flag is cleared here and not when the notifier
+	 * runs, which would drop a write made meanwhile inside a transaction.
+	 */
 	private void callObservers() {
+		iDatabaseUpdated = false;
 		iHandler.post(iDatabaseNotifier);
 	}
 

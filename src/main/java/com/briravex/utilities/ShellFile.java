@@ -1,7 +1,10 @@
 package com.briravex.utilities;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ShellFile {
 	
@@ -64,7 +67,7 @@ public class ShellFile {
 						iFileInfoLength = lines[1].split(LS_SEPARATORS_REGEXP).length;
 						LogUtilities.show(ShellFileCommonOperations.class, String.format("LS command modifiers: fields-for-folder=%d, fields-for-file=%d, filenames-includes-full-pathname=%s", iFolderInfoLength, iFileInfoLength, Boolean.toString(iFilenameIncludesPathname)));
 						iAvailable = true;
-					} else LogUtilities.show(ShellFileCommonOperations.class, "Error parsing data output: " + lines.toString());
+					} else LogUtilities.show(ShellFileCommonOperations.class, "Error parsing data output: " + Arrays.toString(lines));
 				} else LogUtilities.show(ShellFileCommonOperations.class, "Error getting data output");
 			} else LogUtilities.show(ShellFileCommonOperations.class, "Error executing commands");
 		}
@@ -269,10 +272,7 @@ public class ShellFile {
 		return result;
 	}
 
-	/**
-	 * This tests the whole path, not the filename, so "./x" counts as hidden but "/a/.b" does not.
-	 */
-	public boolean isHidden() { return iPathname.startsWith("."); }
+	public boolean isHidden() { return getFilename().startsWith("."); }
 
 	public boolean isPlainFile(ShellProcess.ShellProcessExecutor executor) { 
 		boolean result = false;
@@ -294,7 +294,8 @@ public class ShellFile {
 
 	/**
 	 * Follows a chain of links, resolving each relative target against the folder of the previous
-	 * link, until it reaches a non-link; returns null if any step cannot be listed.
+	 * link, until it reaches a non-link; returns null if any step cannot be listed or the links
+	 * make a cycle.
 	 */
 	public String getCanonicalPath(ShellProcess.ShellProcessExecutor executor) {
 		String pathname = null;
@@ -304,10 +305,13 @@ public class ShellFile {
 				ShellFileCommonOperations common = getShellFileCommonOperationsObject(executor);
 				if (common != null) {
 					pathname = getParentPath();
-					// A link cycle keeps this loop running without end.
+					Set<String> visited = new HashSet<String>();
 					while(true) {
 						pathname = common.getReferencedPathname(pathname, info);
-						if (pathname == null) break;
+						if ((pathname == null) || (! visited.add(pathname))) {
+							pathname = null;
+							break;
+						}
 						info = ShellFileCommonOperations.getFileInfo(executor, pathname);
 						if (info == null) {
 							pathname = null;

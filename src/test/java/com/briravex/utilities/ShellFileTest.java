@@ -73,4 +73,18 @@ public class ShellFileTest {
 		write(file, "two");
 		assertNotEquals(before, new ShellFile(file.getPath()).md5sum(executor));
 	}
+
+	@Test
+	public void linksEndAtTheirTargetUnlessTheyMakeACycle() throws Exception {
+		File target = new File(folder.getRoot(), ".hidden");
+		write(target, "data");
+		java.nio.file.Files.createSymbolicLink(new File(folder.getRoot(), "link").toPath(), target.toPath());
+		assertEquals(target.getPath(), new ShellFile(new File(folder.getRoot(), "link").getPath()).getCanonicalPath(executor));
+		java.nio.file.Files.createSymbolicLink(new File(folder.getRoot(), "a").toPath(), new File(folder.getRoot(), "b").toPath());
+		java.nio.file.Files.createSymbolicLink(new File(folder.getRoot(), "b").toPath(), new File(folder.getRoot(), "a").toPath());
+		java.util.concurrent.FutureTask<String> cycle = new java.util.concurrent.FutureTask<String>(() -> new ShellFile(new File(folder.getRoot(), "a").getPath()).getCanonicalPath(executor));
+		new Thread(cycle).start();
+		assertEquals(null, cycle.get(20, java.util.concurrent.TimeUnit.SECONDS));
+		assertTrue(new ShellFile(target.getPath()).isHidden());
+	}
 }
