@@ -648,13 +648,13 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
     			if (db.open()) {
     	    		Cursor cursor = null;
     	    		try {
-    	    			if ((cursor = db.App.get(null, String.format("%s DESC", "time"))) != null) {
+    	    			if ((cursor = db.App.get(null, String.format("%s DESC", Database.AppTable.WHEN))) != null) {
     	    	    			Map<String, MonitorizedApplicationListItem> items = new HashMap<String, MonitorizedApplicationListItem>();
     	    					Map<String, Boolean> backuped = new HashMap<String, Boolean>();
     	    					cursor.moveToFirst();
     	    	    			while ((! cursor.isAfterLast()) && (! isCancelled())) {
-    	    	    				String packageName = cursor.getString(1);
-    	    	    				int state = cursor.getInt(2);
+    	    	    				String packageName = cursor.getString(Database.AppTable.PACKAGE_NAME_ORDER);
+    	    	    				int state = cursor.getInt(Database.AppTable.STATE_ORDER);
     	    	    				// Order matters here: once a package is in items, a later
     	    	    				// remove row no longer hides it, because only the newest rows
     	    	    				// decide.
@@ -847,25 +847,25 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 		
 		@SuppressWarnings("deprecation")
 		protected MonitorizedApplicationListItem(RootActivity pActivity, EnhancedArrayAdapter pAdapter, Cursor pCursor) {
-			super(pActivity, pAdapter, pCursor.getString(1), PackageManagerUtilities.getApplicationInfo(pActivity, pCursor.getString(1)));
-			state = pCursor.getInt(2);
-			size = pCursor.getLong(9);
-			when = DateTimeUtilities.getStringDateTime(getBaseContext(), pCursor.getLong(3)); 
+			super(pActivity, pAdapter, pCursor.getString(Database.AppTable.PACKAGE_NAME_ORDER), PackageManagerUtilities.getApplicationInfo(pActivity, pCursor.getString(Database.AppTable.PACKAGE_NAME_ORDER)));
+			state = pCursor.getInt(Database.AppTable.STATE_ORDER);
+			size = pCursor.getLong(Database.AppTable.SIZE_ORDER);
+			when = DateTimeUtilities.getStringDateTime(getBaseContext(), pCursor.getLong(Database.AppTable.WHEN_ORDER)); 
 			addInformationRow(pCursor);
 		}
 		
 		public void addInformationRow(Cursor pCursor) {
 			// Only the newest readable stored backup is kept. Later (older) rows are skipped once
 			// pathname is set.
-			if (MainService.State.isStoringBackup(pCursor.getInt(2)) && (pathname == null)) {
-				String _pathname = pCursor.getString(4);
+			if (MainService.State.isStoringBackup(pCursor.getInt(Database.AppTable.STATE_ORDER)) && (pathname == null)) {
+				String _pathname = pCursor.getString(Database.AppTable.PATHNAME_ORDER);
 				if (_pathname != null) {
 					File file = new File(_pathname);
 					if (file.exists() && file.canRead()) {
 						pathname = _pathname;
 						// Counts as recent only when the state is 1 and the backup is less than
 						// RECENT_BACKUP_DELTA old (3 days = 259200000 ms).
-						recently = ((pCursor.getInt(2) == 1) && ((System.currentTimeMillis() - pCursor.getLong(3)) < RECENT_BACKUP_DELTA));
+						recently = ((pCursor.getInt(Database.AppTable.STATE_ORDER) == 1) && ((System.currentTimeMillis() - pCursor.getLong(Database.AppTable.WHEN_ORDER)) < RECENT_BACKUP_DELTA));
 					}
 				}
 			}

@@ -188,7 +188,7 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 		 * the subquery list and argument list in step.
 		 */
 		public static void getSubqueryForStatesThatAreStoringBackup(List<String> alSubqueries, List<String> alArgs) {
-			alSubqueries.add(String.format("%s=? OR %s=? OR %s=?", "state", "state", "state"));
+			alSubqueries.add(String.format("%s=? OR %s=? OR %s=?", Database.AppTable.STATE, Database.AppTable.STATE, Database.AppTable.STATE));
 			alArgs.add(Integer.toString(STATE_BACKUP_FORCED_BY_USER));
 			alArgs.add(Integer.toString(STATE_BACKUP_EXISTS_IN_FOLDER));
 			alArgs.add(Integer.toString(STATE_BACKUP_OK));
@@ -430,9 +430,8 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 				if (lCursor != null) {
 					try {
 						for(lCursor.moveToFirst();!lCursor.isAfterLast();lCursor.moveToNext()) {
-							// Column 2 holds the state and column 4 the backup location
-							if (State.isStoringBackup(lCursor.getInt(2))) {
-								String lsPathName = lCursor.getString(4);
+							if (State.isStoringBackup(lCursor.getInt(Database.AppTable.STATE_ORDER))) {
+								String lsPathName = lCursor.getString(Database.AppTable.PATHNAME_ORDER);
 								if ((lsPathName != null) && (!alBackupLocations.contains(lsPathName))) alBackupLocations.add(lsPathName);
 							}
 						}
@@ -589,9 +588,8 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 							try {
 								for(lbCursor.moveToFirst();!lbCursor.isAfterLast();lbCursor.moveToNext()) {
 									try {
-										// Columns: 0 id, 1 package name, 2 state, 4 backup location
-										String lsPackageName = lbCursor.getString(1);
-										int liState = lbCursor.getInt(2);
+										String lsPackageName = lbCursor.getString(Database.AppTable.PACKAGE_NAME_ORDER);
+										int liState = lbCursor.getInt(Database.AppTable.STATE_ORDER);
 										boolean lbPending = true, lbThisBackupProcessed = true;
 										LogUtilities.show(this, String.format("Begin parse of package %s (state=%d)", lsPackageName, Integer.valueOf(liState)));
 										if (State.isBackupDeletionRequested(liState)) {
@@ -599,7 +597,7 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 											// A row's own location is passed when it has one; with
 											// null, every stored backup location of the package is
 											// looked up and removed.
-											lbThisBackupProcessed = doProcessRequestOfDeletion(iShellProcessExecutor, ltDb, lsPackageName, lbCursor.getString(4), State.getNewStateAfterDeletion(liState), State.isRemoveFromListRequested(liState));
+											lbThisBackupProcessed = doProcessRequestOfDeletion(iShellProcessExecutor, ltDb, lsPackageName, lbCursor.getString(Database.AppTable.PATHNAME_ORDER), State.getNewStateAfterDeletion(liState), State.isRemoveFromListRequested(liState));
 											lbAnyApplicationProcessed = true;
 										} else if (State.isBackupRequested(liState, ApplicationPreferences.getBoolean(getBaseContext(), "apps-backup-service-enabled", ApplicationPreferences.APPS_BACKUP_SERVICE_ENABLED_DEFAULT))) {
 											LogUtilities.show(this, String.format("Trying to process backup from package %s", lsPackageName));
@@ -618,7 +616,7 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 										// succeeded, it was not a plain list removal, and the row
 										// still exists; a list removal deletes the package rows,
 										// so there is nothing left to mark.
-										if (lbThisBackupProcessed && lbPending && ltDb.App.exists(lbCursor.getLong(0))) lbThisBackupProcessed &= ltDb.App.setProcessed(lbCursor.getLong(0), true);
+										if (lbThisBackupProcessed && lbPending && ltDb.App.exists(lbCursor.getLong(Database.AppTable.ROW_ID_ORDER))) lbThisBackupProcessed &= ltDb.App.setProcessed(lbCursor.getLong(Database.AppTable.ROW_ID_ORDER), true);
 										lbAllBackupProcessed &= lbThisBackupProcessed;
 									} catch (Exception lException) {
 										LogUtilities.show(this, lException);
@@ -1029,8 +1027,8 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 					if (lCursor != null) {
 						try {
 							for(lCursor.moveToFirst();!lCursor.isAfterLast();lCursor.moveToNext()) {
-								if (!State.isStoringBackup(lCursor.getInt(2))) continue;
-    							String lsBackupPathName = lCursor.getString(4);
+								if (!State.isStoringBackup(lCursor.getInt(Database.AppTable.STATE_ORDER))) continue;
+    							String lsBackupPathName = lCursor.getString(Database.AppTable.PATHNAME_ORDER);
     							if (lsBackupPathName == null) continue;
 								File lFile = new File(lsBackupPathName);
 								// Rows are read newest first, so the first existing readable
@@ -1065,9 +1063,8 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 					if (lCursor != null) {
 						try {
 							for(lCursor.moveToFirst();!lCursor.isAfterLast();lCursor.moveToNext()) {
-								// Columns: 2 state, 4 backup location, 7 version name, 8 version code
-								if (!State.isStoringBackup(lCursor.getInt(2))) continue;
-    							String lsBackupPathName = lCursor.getString(4);
+								if (!State.isStoringBackup(lCursor.getInt(Database.AppTable.STATE_ORDER))) continue;
+    							String lsBackupPathName = lCursor.getString(Database.AppTable.PATHNAME_ORDER);
     							// Locations already listed are skipped, so each file appears once
     							// under its newest row.
     							if ((lsBackupPathName == null) || (lAlternatives.containsValue(lsBackupPathName))) continue;
@@ -1076,8 +1073,8 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 									// Rows with a version name and a non-negative code are
 									// labelled by version; the first one wins for repeated
 									// versions.
-									if ((lCursor.getInt(8) >= 0) && (lCursor.getString(7) != null)) {
-										String lsVersion = aContext.getString(R.string.version_name_format, lCursor.getString(7), Integer.valueOf(lCursor.getInt(8)));
+									if ((lCursor.getInt(Database.AppTable.VERSION_NUMBER_ORDER) >= 0) && (lCursor.getString(Database.AppTable.VERSION_NAME_ORDER) != null)) {
+										String lsVersion = aContext.getString(R.string.version_name_format, lCursor.getString(Database.AppTable.VERSION_NAME_ORDER), Integer.valueOf(lCursor.getInt(Database.AppTable.VERSION_NUMBER_ORDER)));
 										if (!lAlternatives.containsKey(lsVersion)) lAlternatives.put(lsVersion, lsBackupPathName);
 									} else lAlternatives.put(aContext.getString(lAlternatives.isEmpty()?R.string.last_backup:R.string.legacy_backup), lsBackupPathName);
 								}

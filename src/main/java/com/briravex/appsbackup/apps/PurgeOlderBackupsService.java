@@ -159,42 +159,42 @@ public class PurgeOlderBackupsService extends Service {
 	        			Map<String,Boolean> lastBackupsPerPackage = new HashMap<String,Boolean>();
 	        			List<String> where = new ArrayList<String>();
 	        			List<String> whereArguments = new ArrayList<String>();
-	        			where.add(String.format("%s=?", "purged"));
+	        			where.add(String.format("%s=?", Database.AppTable.PURGED));
 	        			whereArguments.add(Integer.toString(0));
 	        			MainService.State.getSubqueryForStatesThatAreStoringBackup(where, whereArguments);
 	        			Cursor cursor = database.App.get(
 	        					"(" + StringUtilities.join(where, ") AND (") + ")",
 	        					whereArguments.toArray(new String[whereArguments.size()]),
-	        					String.format("%s DESC", "time"));
+	        					String.format("%s DESC", Database.AppTable.WHEN));
 	        			if (cursor != null) {
 	        				try {
 								// Rows come newest first, so the first writable backup seen for a
 								// package is its latest one and is always kept, even when it is
 								// older than the cutoff.
 								for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            						String path = cursor.getString(4);
+            						String path = cursor.getString(Database.AppTable.PATHNAME_ORDER);
             						File file = (path == null ? null : new File(path));
 	    	            			// Rows whose file is missing or not writable are skipped, so
 	    	            			// they neither count as a package's last backup nor get
 	    	            			// purged.
 	    	            			if ((file != null) && file.exists() && file.canWrite()) {
-	    	    	    				if (cursor.getLong(3) > purgeTime) {
+	    	    	    				if (cursor.getLong(Database.AppTable.WHEN_ORDER) > purgeTime) {
 		    	    	    				LogUtilities.show(this, String.format("%s can't be purged due to is newer", path));
 		    		        				pathsToKeep.put(path, true);
-		    		        				lastBackupsPerPackage.put(cursor.getString(1), true);
+		    		        				lastBackupsPerPackage.put(cursor.getString(Database.AppTable.PACKAGE_NAME_ORDER), true);
 		    		        				// A path kept by a newer row wins over any purge entry
 		    		        				// an earlier row made for the same path.
 		    		        				backups.remove(path);
-		    							} else if (!lastBackupsPerPackage.containsKey(cursor.getString(1))) {
+		    							} else if (!lastBackupsPerPackage.containsKey(cursor.getString(Database.AppTable.PACKAGE_NAME_ORDER))) {
 		    	    	    				LogUtilities.show(this, String.format("%s can't be purged due to is the last app backup", path));
-		    		        				lastBackupsPerPackage.put(cursor.getString(1), true);
+		    		        				lastBackupsPerPackage.put(cursor.getString(Database.AppTable.PACKAGE_NAME_ORDER), true);
 		    		        				pathsToKeep.put(path, true);
 		    							} else if (!pathsToKeep.containsKey(path)) {
 		    	    	    				LogUtilities.show(this, String.format("%s can be purged", path));
-		    	        					// The array holds row id, package, column 7 and column
-		    	        					// 8, and the purge loop below casts them back in that
-		    	        					// order.
-		    	        					backups.put(path, new Object[] { cursor.getLong(0), cursor.getString(1), cursor.getString(7), cursor.getInt(8) } );
+		    	        					// The array holds row id, package, version name and
+		    	        					// version number, and the purge loop below casts them
+		    	        					// back in that order.
+		    	        					backups.put(path, new Object[] { cursor.getLong(Database.AppTable.ROW_ID_ORDER), cursor.getString(Database.AppTable.PACKAGE_NAME_ORDER), cursor.getString(Database.AppTable.VERSION_NAME_ORDER), cursor.getInt(Database.AppTable.VERSION_NUMBER_ORDER) } );
 		    							}
 	    	    	    			}
 	            				}

@@ -629,7 +629,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 		}
 
 		/**
-		 * This builds a map from package name (column 1) to its stored backup info. Rows are read
+		 * This builds a map from package name to its stored backup info. Rows are read
 		 * in ascending "time" order, so a later row for the same package overwrites an earlier
 		 * one. It returns null if the database cannot be opened or read, and callers treat null as
 		 * "no enabled packages".
@@ -639,11 +639,11 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 				Database database = new Database(getBaseContext(), false);
 				if (database.open()) {
 					try {
-						Cursor cursor = database.Data.get(null, String.format("%s ASC", "time"));
+						Cursor cursor = database.Data.get(null, String.format("%s ASC", Database.DataTable.WHEN));
 						if (cursor != null) {
 							try {
 								HashMap <String,PreservedDataInfo> packages = new HashMap <String,PreservedDataInfo>();
-								for (cursor.moveToFirst(); cursor.isAfterLast() == false; cursor.moveToNext()) packages.put(cursor.getString(1), new PreservedDataInfo(cursor));
+								for (cursor.moveToFirst(); cursor.isAfterLast() == false; cursor.moveToNext()) packages.put(cursor.getString(Database.DataTable.PACKAGE_NAME_ORDER), new PreservedDataInfo(cursor));
 								return packages;
 							}catch (Exception e) {
 								LogUtilities.show(this, e);
@@ -1035,13 +1035,13 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 		private final String pathname;
 		
 		/**
-		 * Column 2 holds the state, which decides whether backup is enabled. Column 4 holds the
-		 * backup path, which may be null when no backup exists.
+		 * The state decides whether backup is enabled. The backup path may be null when no backup
+		 * exists.
 		 */
 		PreservedDataInfo(Cursor pCursor) {
-			state = pCursor.getInt(2);
+			state = pCursor.getInt(Database.DataTable.STATE_ORDER);
 			checked = MainService.State.isBackupEnabled(state);
-			pathname = pCursor.getString(4);
+			pathname = pCursor.getString(Database.DataTable.PATHNAME_ORDER);
 		}
     }
 }

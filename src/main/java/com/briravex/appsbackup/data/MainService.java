@@ -569,8 +569,8 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 		 * row after the older ones that still wait to be processed.
 		 */
 		private boolean isBackupEnabled(Database database, String packageName) throws Exception {
-			Cursor cursor = database.Data.get(packageName, String.format("%s DESC, %s DESC", "time", "_id"));
-			try { return (! cursor.moveToFirst()) || State.isBackupEnabled(cursor.getInt(2)); } finally { cursor.close(); }
+			Cursor cursor = database.Data.get(packageName, String.format("%s DESC, %s DESC", Database.DataTable.WHEN, Database.DataTable.ROW_ID));
+			try { return (! cursor.moveToFirst()) || State.isBackupEnabled(cursor.getInt(Database.DataTable.STATE_ORDER)); } finally { cursor.close(); }
 		}
 		
 		@Override
@@ -585,17 +585,16 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 				Database database = new Database(getBaseContext(), true);
 				if (database.open()) {
 					try {
-						// Rows are read oldest first by "time". Column 0 is the row id, 1 the
-						// package, 2 the state and 4 the backup path.
-						Cursor cursor = database.Data.get(null, false, String.format("%s ASC", "time"));
+						// Rows are read oldest first by "time".
+						Cursor cursor = database.Data.get(null, false, String.format("%s ASC", Database.DataTable.WHEN));
 						if (cursor != null) {
 							try {
 								for(cursor.moveToFirst();cursor.isAfterLast() == false;cursor.moveToNext()) {
 									// Each row has its own try block, so one failing package
 									// doesn't stop the rest of the loop.
 									try {
-										String packageName = cursor.getString(1);
-										int state = cursor.getInt(2);
+										String packageName = cursor.getString(Database.DataTable.PACKAGE_NAME_ORDER);
+										int state = cursor.getInt(Database.DataTable.STATE_ORDER);
 										LogUtilities.show(this, String.format("Begin parse of package %s (state=%d)", packageName, state));
 										boolean markPackageAsProcessed = false;
 										// A restore request is handled whatever the run mode.
@@ -603,7 +602,7 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 										// run, so a restore run doesn't also back up.
 										if (state == State.STATE_DATA_RESTORE_REQUESTED_BY_USER) {
 											LogUtilities.show(this, String.format("Trying to process restore for package %s", packageName));
-											String backupPathName = cursor.getString(4);
+											String backupPathName = cursor.getString(Database.DataTable.PATHNAME_ORDER);
 											if (doPreProcess(iShellProcessExecutor, database, packageName, backupPathName, false, null)) {
 												int[] result = doProcessRestoreRequest(iShellProcessExecutor, database, packageName, backupPathName);
 												for (int i = 0;i < result.length; i++) results[i] += result[i];
@@ -629,7 +628,7 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 										// A row is marked processed only when the work was
 										// attempted. Rows rejected by doPreProcess already got an
 										// error state from it.
-										if (markPackageAsProcessed) database.Data.setProcessed(cursor.getLong(0), true);
+										if (markPackageAsProcessed) database.Data.setProcessed(cursor.getLong(Database.DataTable.ROW_ID_ORDER), true);
 									} catch (Exception e) { LogUtilities.show(this, e); } 
 								}
 							} catch (Exception e) { LogUtilities.show(this, e); } finally { cursor.close(); }
