@@ -157,7 +157,7 @@ public class ApplicationPreferences {
 		
 		// Changes for 2.2 version
 		if (version < 2.2f) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				try {
 					final PackageManager packageManager = context.getPackageManager();
 					final ChangedPackages changedPackages = packageManager.getChangedPackages(0);
@@ -340,7 +340,7 @@ public class ApplicationPreferences {
 	}
 	
 	public static String getAppsBackupFolder(final Context context) {
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return(getPreferences(context).getString(APPS_BACKUP_FOLDER_KEY, null));
 		} else {
 			return(new File(context.getExternalFilesDir("backups"), "apps").getPath());
@@ -348,7 +348,7 @@ public class ApplicationPreferences {
 	}
 	
 	public static String getAppsDataBackupFolder(final Context context) {
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return(getPreferences(context).getString(DATA_BACKUP_FOLDER_KEY, null));
 		} else {
 			return(new File(context.getExternalFilesDir("backups"), "data").getPath());

@@ -68,13 +68,13 @@ public class BackupAppDataAsyncTask extends AsyncTask<Void,Void,Boolean> impleme
 				} else throw new Exception("Can't backup preferences");
 			}
 			if (iOperateAppBackupsHistory) {
-				File[] databases = getContext().getDatabasePath("data.db").getParentFile().listFiles();
+				File[] databases = getContext().getDatabasePath(Database.DATABASE_NAME).getParentFile().listFiles();
 				if (databases != null) for(File database : databases) {
-					if (database.getName().startsWith("data.db")) {
+					if (database.getName().startsWith(Database.DATABASE_NAME)) {
 						files.put(String.format("databases/%s", database.getName()), database.getPath());
 						// Only the main data.db counts as the history being backed up. Companion
 						// files such as data.db-journal are included but don't satisfy the check.
-						iAppBackupsHistoryOperated |= database.getName().equals("data.db");
+						iAppBackupsHistoryOperated |= database.getName().equals(Database.DATABASE_NAME);
 					}
 				}
 			}
@@ -103,13 +103,13 @@ public class BackupAppDataAsyncTask extends AsyncTask<Void,Void,Boolean> impleme
 			iAppDataSettingsOperated = true;
 			return iOperateAppDataSettings;
 		}
-		if (contentFilePath.equals(String.format("databases/%s", "data.db"))) {
+		if (contentFilePath.equals(String.format("databases/%s", Database.DATABASE_NAME))) {
 			iRestoredFilesCount++;
 			iAppBackupsHistoryOperated = true;
 			return iOperateAppBackupsHistory;
 		}
 		// Matches companion files like data.db-journal, which don't set the operated flag.
-		if (contentFilePath.startsWith(String.format("databases/%s-", "data.db"))) {
+		if (contentFilePath.startsWith(String.format("databases/%s-", Database.DATABASE_NAME))) {
 			iRestoredFilesCount++;
 			return iOperateAppBackupsHistory;
 		}

@@ -12,6 +12,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.briravex.appsbackup.ApplicationPreferences.Intervals;
@@ -133,7 +134,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
         // Below API 26 the background-monitor switch is removed from its category.
         // setPackagesMonitorServiceDependenciesAvailability checks the same level, so it never
         // looks that switch up on older devices.
-        if (Build.VERSION.SDK_INT < 26)((PreferenceCategory) findPreference(APPS_BACKUP_PREFERENCES)).removePreference(findPreference(RUN_PACKAGES_MONITOR_SERVICE_IN_BACKGROUND_KEY));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)((PreferenceCategory) findPreference(APPS_BACKUP_PREFERENCES)).removePreference(findPreference(RUN_PACKAGES_MONITOR_SERVICE_IN_BACKGROUND_KEY));
 		findPreference(PURGE_OLDER_BACKUPS_TIME_KEY).setOnPreferenceClickListener(this);
 		findPreference(BYPASSED_APPS_KEY).setOnPreferenceClickListener(this);
 		findPreference(APPS_BACKUP_ENABLE_SUPPORT_FOR_MULTIPLE_APK_VERSIONS_KEY).setOnPreferenceChangeListener(this);
@@ -172,25 +173,25 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 		setDebugModeSummary();
 		
 		// The "type" extra is a bit mask: 1 shows the apps settings, 2 the data settings
-		if (getActivity().getIntent().hasExtra("type")) {
+		if (getActivity().getIntent().hasExtra(PreferencesActivity.EXTRA_TYPE)) {
 			// Starts with both bits set. Each section the extra leaves out is removed and its bit
 			// cleared. A title is set only when exactly one section remains: 1 gives the apps
 			// title, 2 the data title. With 0 or 3 the activity keeps its own title.
-			int type = 3;
+			int type = PreferencesActivity.FLAG_APPS_BACKUP_PREFERENCES | PreferencesActivity.FLAG_DATA_BACKUP_PREFERENCES;
 			// Any "type" extra hides the entry point and backup/restore screens, whatever the mask
 			// value.
 			getPreferenceScreen().removePreference(findPreference(ENTRY_POINT_KEY));
 			getPreferenceScreen().removePreference(findPreference(BACKUP_AND_RESTORE_KEY));
-			if ((getActivity().getIntent().getIntExtra("type", 0) & 1) == 0) {
+			if ((getActivity().getIntent().getIntExtra(PreferencesActivity.EXTRA_TYPE, 0) & PreferencesActivity.FLAG_APPS_BACKUP_PREFERENCES) == 0) {
 				getPreferenceScreen().removePreference(findPreference(APPS_BACKUP_PREFERENCES));
-				type &= ~ 1;
+				type &= ~ PreferencesActivity.FLAG_APPS_BACKUP_PREFERENCES;
 			}
-			if ((getActivity().getIntent().getIntExtra("type", 0) & 2) == 0) {
+			if ((getActivity().getIntent().getIntExtra(PreferencesActivity.EXTRA_TYPE, 0) & PreferencesActivity.FLAG_DATA_BACKUP_PREFERENCES) == 0) {
 				getPreferenceScreen().removePreference(findPreference(DATA_BACKUP_PREFERENCES));
-				type &= ~ 2;
+				type &= ~ PreferencesActivity.FLAG_DATA_BACKUP_PREFERENCES;
 			}
-			if (type == 1) getActivity().setTitle(R.string.apps_backup_activity_name); else
-			if (type == 2) getActivity().setTitle(R.string.data_backup_activity_name);
+			if (type == PreferencesActivity.FLAG_APPS_BACKUP_PREFERENCES) getActivity().setTitle(R.string.apps_backup_activity_name); else
+			if (type == PreferencesActivity.FLAG_DATA_BACKUP_PREFERENCES) getActivity().setTitle(R.string.data_backup_activity_name);
 		}
 	}
 	
@@ -198,7 +199,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 	public boolean onPreferenceClick(Preference preference) {
 		if ((preference.getKey().equals(APPS_BACKUP_FOLDER_KEY)) || (preference.getKey().equals(DATA_BACKUP_FOLDER_KEY))) {
             // From API 29 the folder picker is not opened and only an information dialog is shown.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 try {
                     Intent intent = new Intent(getActivity(), FolderSelectionActivity.class);
                     // A null start folder is passed when no folder has been stored yet.
@@ -293,7 +294,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 				// Stored in milliseconds; a negative value keeps the days but disables purging
 				long time = ApplicationPreferences.getLong(getActivity(), PURGE_OLDER_BACKUPS_TIME_KEY, ApplicationPreferences.PURGE_OLDER_BACKUPS_TIME_DEFAULT);
 				SelectTimeIntervalDialog dialog = new SelectTimeIntervalDialog(getActivity(), getString(R.string.purge_older_backups_description),
-						(int) (Math.abs(time)/ 86400000L), PURGE_DAYS_MIN, PURGE_DAYS_MAX, new String[] { getString(R.string.days_name) }, 0, true, getString(R.string.purge_older_backups_off),
+						(int) (Math.abs(time)/ DateUtils.DAY_IN_MILLIS), PURGE_DAYS_MIN, PURGE_DAYS_MAX, new String[] { getString(R.string.days_name) }, 0, true, getString(R.string.purge_older_backups_off),
 						(time <= 0));
 				dialog.setTitle(preference.getTitle());
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
@@ -303,7 +304,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 						// The days are kept even when purging is turned off, by flipping the sign.
 						// For example, 10 days off is stored as -864000000, and the dialog later
 						// opens at 10 with the box checked.
-						long time = dialogObject.getValue() * 86400000L;
+						long time = dialogObject.getValue() * DateUtils.DAY_IN_MILLIS;
 						if (dialogObject.isChecked()) time *= -1;
 						ApplicationPreferences.putLong(getActivity(), PURGE_OLDER_BACKUPS_TIME_KEY, time);
 						setPurgeOlderBackupsTimeSummary();
@@ -441,7 +442,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 		} else if (preference.getKey().equals(DEBUG_MODE_CORE)) {
 			// Turning debug on starts file logging, and turning it off stops it. The summary then
 			// shows either the log file path or the disabled text.
-			LogUtilities.initialize(getActivity(), (((boolean) value)?99:1), ((boolean) value));
+			LogUtilities.initialize(getActivity(), (((boolean) value)?LogUtilities.DEBUG_ALL:LogUtilities.DEBUG_ERRORS), ((boolean) value));
 			ApplicationPreferences.putBoolean(getActivity(), DEBUG_MODE_CORE, (boolean) value);
 			setDebugModeSummary();
 		}
@@ -503,14 +504,14 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
             // Shows whole days. For example, 2592000000 / 86400000 = 30. Zero or negative means
             // off.
             if (time <= 0) preference.setSummary(R.string.purge_older_backups_off); else
-            	preference.setSummary(getString(R.string.purge_older_backups_on, time/ 86400000L));
+            	preference.setSummary(getString(R.string.purge_older_backups_on, time/ DateUtils.DAY_IN_MILLIS));
         }
     }
     
 	private void setPackagesMonitorServiceDependenciesAvailability() {
         // Below API 26 the switch was removed, and the delay items keep their layout-defined
         // enabled state.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean value = ApplicationPreferences.getBoolean(getActivity(), RUN_PACKAGES_MONITOR_SERVICE_IN_BACKGROUND_KEY, ApplicationPreferences.PACKAGES_MONITOR_SERVICE_IS_RUNNING_IN_BACKGROUND_DEFAULT);
             findPreference(APPS_BACKUP_WHEN_ADDED_DELAY_KEY).setEnabled(value);
             findPreference(APPS_BACKUP_WHEN_UPDATED_DELAY_KEY).setEnabled(value);
@@ -847,15 +848,15 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 			Bundle bundle = new Bundle();
 			// The same bundle goes to the start and end notifications, so state saved at start is
 			// available when the restore ends.
-			if (iOperation == 2) PackagesMonitorService.onAppDataRestoreStarting(getActivity(), bundle);
+			if (iOperation == RESTORE_DATA) PackagesMonitorService.onAppDataRestoreStarting(getActivity(), bundle);
 	    	boolean result = super.doInBackground();
-	    	if ((result) && (iOperation == 2)) {
+	    	if ((result) && (iOperation == RESTORE_DATA)) {
 				// Clearing happens only after a successful restore. Any failed clear turns the
 				// result false.
 				if (iClearAppDataSettings) result &= ApplicationPreferences.getPreferences(getActivity()).edit().clear().commit();
 				if (iClearAppBackupsHistory) result &= clearDatabase();
 			}
-			if (iOperation == 2) PackagesMonitorService.onAppDataRestoreEnded(getActivity(), bundle);
+			if (iOperation == RESTORE_DATA) PackagesMonitorService.onAppDataRestoreEnded(getActivity(), bundle);
 	    	
 			// The services are resumed whatever the result, in reverse order of pausing.
 			com.briravex.appsbackup.data.MainService.serviceRunnable(getActivity(), true);
@@ -868,13 +869,13 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 	    protected void onPostExecute(Boolean result) {
 	    	super.onPostExecute(result);
 	    	if (! result) {
-	    		Toast.makeText(getActivity(), ((iOperation == 1)?R.string.cant_complete_backup:R.string.cant_complete_restore), Toast.LENGTH_LONG).show();
+	    		Toast.makeText(getActivity(), ((iOperation == BACKUP_DATA)?R.string.cant_complete_backup:R.string.cant_complete_restore), Toast.LENGTH_LONG).show();
 	    	} else {
-				Toast.makeText(getActivity(), ((iOperation == 1)?R.string.backup_done:R.string.restore_done), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), ((iOperation == BACKUP_DATA)?R.string.backup_done:R.string.restore_done), Toast.LENGTH_SHORT).show();
 	    	}
 			// After a backup the restore item may now be enabled. After a restore the fragment is
 			// rebuilt, because stored preferences may have changed.
-			if (iOperation == 1) {
+			if (iOperation == BACKUP_DATA) {
 				setRestoreAppDataSettingsAvailability();
 			} else {
 				((PreferencesActivity) getActivity()).recreateCurrentFragment();

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -332,7 +333,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 					SelectTimeIntervalDialog dialog = (SelectTimeIntervalDialog) pDialog;
 					// The dialog value is in days (5 to 60). For example, 7 days gives 604800000
 					// ms. When the checkbox is set, 0 is passed instead of the delta.
-					long delta = dialog.getValue() * 86400000L, date = (dialog.isChecked() ? 0L : delta);
+					long delta = dialog.getValue() * DateUtils.DAY_IN_MILLIS, date = (dialog.isChecked() ? 0L : delta);
 		    		PurgeOlderBackupsService.startService(getActivity(), date);
 		    		ProgressDialogViewer.show(getActivity());
 				}
@@ -351,7 +352,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 		AdsUtilities.showInterstitialAd(this, iInterstitialAd, new AdListener() {
 			@Override
 			public void onAdClosed() {
-				startActivityForResult(new Intent(getBaseContext(), PreferencesActivity.class).putExtra("type", 1).putExtra("root-permissions-received", areRootPermissionsReceived()), PREFERENCES_ACTIVITY);
+				startActivityForResult(new Intent(getBaseContext(), PreferencesActivity.class).putExtra(PreferencesActivity.EXTRA_TYPE, PreferencesActivity.FLAG_APPS_BACKUP_PREFERENCES).putExtra("root-permissions-received", areRootPermissionsReceived()), PREFERENCES_ACTIVITY);
 				AdsUtilities.refreshInterstitialAd(getActivity(), iInterstitialAd);
 			}
 	    });
@@ -631,7 +632,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 		private boolean iAllShellCommandsExists;
 		
 		ItemsLoaderTask(boolean pShowProgressDialog) {
-			// Cursor rows arrive newest first ("time DESC"). A state of 106 or a remove-from-list
+			// Cursor rows arrive newest first ("time DESC"). A removed-from-list state or a remove-from-list
 			// state seen before any live row for a package marks it as dropped, and all of its
 			// older rows are ignored. If a live row came first, the package stays listed.
 			iShowProgressDialog = pShowProgressDialog;
@@ -658,7 +659,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
     	    	    				// Order matters here: once a package is in items, a later
     	    	    				// remove row no longer hides it, because only the newest rows
     	    	    				// decide.
-    	    	    				if ((state == 106) || (MainService.State.isRemoveFromListRequested(state))) {
+    	    	    				if ((state == MainService.State.STATE_PACKAGE_REMOVED_FROM_LIST) || (MainService.State.isRemoveFromListRequested(state))) {
     	    	    					if (! items.containsKey(packageName)) backuped.put(packageName, true);
     	    	    				} else if (! backuped.containsKey(packageName)) {
     	    	    					// Older rows of an already listed package only add backup
@@ -863,9 +864,9 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 					File file = new File(_pathname);
 					if (file.exists() && file.canRead()) {
 						pathname = _pathname;
-						// Counts as recent only when the state is 1 and the backup is less than
+						// Counts as recent only when the state is STATE_BACKUP_OK and the backup is less than
 						// RECENT_BACKUP_DELTA old (3 days = 259200000 ms).
-						recently = ((pCursor.getInt(Database.AppTable.STATE_ORDER) == 1) && ((System.currentTimeMillis() - pCursor.getLong(Database.AppTable.WHEN_ORDER)) < RECENT_BACKUP_DELTA));
+						recently = ((pCursor.getInt(Database.AppTable.STATE_ORDER) == MainService.State.STATE_BACKUP_OK) && ((System.currentTimeMillis() - pCursor.getLong(Database.AppTable.WHEN_ORDER)) < RECENT_BACKUP_DELTA));
 					}
 				}
 			}

@@ -743,8 +743,8 @@ public class MainService extends Service implements ShellProcess.RootShellProces
         builder.setSmallIcon(R.drawable.stat_notify_background_process);
 		builder.setContentIntent(PendingIntent.getActivity(getBaseContext(), NOTIFICATION_ID, new Intent(getBaseContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
 		builder.setWhen(System.currentTimeMillis());
-        if (Build.VERSION.SDK_INT >= 17) builder.setShowWhen(true);
-        if (Build.VERSION.SDK_INT >= 16) builder.setPriority(Notification.PRIORITY_MIN);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) builder.setShowWhen(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) builder.setPriority(Notification.PRIORITY_MIN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId("background-service");
 		return builder.build();
 	}

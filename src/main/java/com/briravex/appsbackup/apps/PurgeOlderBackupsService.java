@@ -49,7 +49,7 @@ public class PurgeOlderBackupsService extends Service {
         super.onCreate();
         // From API 26 a service started with startForegroundService must call startForeground
         // soon, or the system stops the app.
-        if (Build.VERSION.SDK_INT >= 26) startForeground(NOTIFICATION_ID, getNotification());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForeground(NOTIFICATION_ID, getNotification());
         if (PurgeOlderBackupsService.iHandler == null) PurgeOlderBackupsService.iHandler = new PurgeOlderBackupsHandler();
         PurgeOlderBackupsService.iHandler.setOwner(this);
         // MainService is held off while a purge is pending and is released again in onDestroy.
@@ -106,9 +106,9 @@ public class PurgeOlderBackupsService extends Service {
 		builder.setSmallIcon(R.drawable.stat_notify_background_process);
 		builder.setContentIntent(PendingIntent.getActivity(this, NOTIFICATION_ID, new Intent(this,MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
 		builder.setWhen(System.currentTimeMillis());
-		if (Build.VERSION.SDK_INT >= 17) builder.setShowWhen(true);
-		if (Build.VERSION.SDK_INT >= 16) builder.setPriority(Notification.PRIORITY_MIN);
-		if (Build.VERSION.SDK_INT >= 26) builder.setChannelId("background-service");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) builder.setShowWhen(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) builder.setPriority(Notification.PRIORITY_MIN);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId("background-service");
         return builder.build();
     }
     
@@ -250,7 +250,7 @@ public class PurgeOlderBackupsService extends Service {
     
 	public static void startService(Context context, long delta) {
     	Intent intent = new Intent(context,PurgeOlderBackupsService.class).putExtra(EXTRA_DELTA_TIME, delta);
-		if (Build.VERSION.SDK_INT < 26) context.startService(intent);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) context.startService(intent);
 		else context.startForegroundService(intent);
 	}
     

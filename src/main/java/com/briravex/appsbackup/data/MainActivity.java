@@ -368,7 +368,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 		AdsUtilities.showInterstitialAd(this, iInterstitialAd, new AdListener() {
 			@Override
 			public void onAdClosed() {
-				startActivityForResult(new Intent(getBaseContext(), PreferencesActivity.class).putExtra("type", 2).putExtra("root-permissions-received", areRootPermissionsReceived()), PREFERENCES_ACTIVITY);
+				startActivityForResult(new Intent(getBaseContext(), PreferencesActivity.class).putExtra(PreferencesActivity.EXTRA_TYPE, PreferencesActivity.FLAG_DATA_BACKUP_PREFERENCES).putExtra("root-permissions-received", areRootPermissionsReceived()), PREFERENCES_ACTIVITY);
 				AdsUtilities.refreshInterstitialAd(getActivity(), iInterstitialAd);
 			}
 		});
@@ -380,7 +380,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 			if (ApplicationPreferences.getBoolean(this, HIDE_BACKUP_WILL_TAKE_A_FEW_MINUTES_CONFIRMATION_MESSAGE_KEY, false))  {
 				// The flag tells the service to back up on its next run regardless of the
 				// schedule.
-				ApplicationPreferences.putBoolean(this, "force-data-backup-in-next-service-execution", true);
+				ApplicationPreferences.putBoolean(this, MainService.FORCE_BACKUP_IN_NEXT_EXECUTION_KEY, true);
 				ProgressDialogViewer.show(this, R.string.working);
 				MainService.startService(this);
 			} else {
@@ -390,7 +390,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 						@Override
 						public void onClick(DialogInterface pDialog, int pWitch) {
 							if (((ShowMessageDialog)pDialog).isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(getBaseContext(), HIDE_BACKUP_WILL_TAKE_A_FEW_MINUTES_CONFIRMATION_MESSAGE_KEY, true);
-							ApplicationPreferences.putBoolean(getBaseContext(), "force-data-backup-in-next-service-execution", true);
+							ApplicationPreferences.putBoolean(getBaseContext(), MainService.FORCE_BACKUP_IN_NEXT_EXECUTION_KEY, true);
 							ProgressDialogViewer.show(getActivity(), R.string.working);
 							MainService.startService(getBaseContext());
 						}
@@ -587,8 +587,8 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 			}else if (MainService.ACTION_SERVICE_ENDED.equals(action)) {
 				// The service reports its operation and file counts. The toast summarises them and
 				// the list is reloaded to show new backup state.
-				boolean isBackingUpData = "backup".equals(pIntent.getStringExtra("operation"));
-				int correctlyCopiedFiles = pIntent.getIntExtra("correctly-copied-files", 0), buggyCopiedFiles = pIntent.getIntExtra("buggy-copied-files", 0);
+				boolean isBackingUpData = MainService.BACKUP_OPERATION.equals(pIntent.getStringExtra(MainService.EXTRA_OPERATION));
+				int correctlyCopiedFiles = pIntent.getIntExtra(MainService.EXTRA_CORRECTLY_COPIED_FILES, 0), buggyCopiedFiles = pIntent.getIntExtra(MainService.EXTRA_BUGGY_COPIED_FILES, 0);
 				Toast.makeText(getBaseContext(), MainService.State.toString(getBaseContext(), isBackingUpData, correctlyCopiedFiles, buggyCopiedFiles), Toast.LENGTH_LONG).show();
 				reloadItems(true);
 			}else if (ACTION_ON_PACKAGE_UPDATED.equals(action)) {
@@ -680,7 +680,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 						// apps visible even when system apps are hidden.
 						if ((application.applicationInfo != null) &&
 								(application.applicationInfo.packageName != null) &&
-								(((application.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) == false || displaySystemApps == true || (enabledPackages != null && enabledPackages.containsKey(application.applicationInfo.packageName) == true))) {
+								(((application.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) == false || displaySystemApps == true || (enabledPackages != null && enabledPackages.containsKey(application.applicationInfo.packageName) == true))) {
 							result.add(new DeviceApplicationListItem(getActivity(), iListAdapter, application.applicationInfo,
 									enabledPackages != null && enabledPackages.containsKey(application.applicationInfo.packageName) ? enabledPackages.get(application.applicationInfo.packageName) : null));
 						}
