@@ -246,7 +246,7 @@ public class ApplicationPreferences {
 		return(preferences.getString(key, defaultValue));
 	}
 	
-	public static String getOneTimeBoolean(final Context context, final String key, final String defaultValue) {
+	public static String getOneTimeString(final Context context, final String key, final String defaultValue) {
 		String value = getString(context, key, defaultValue);
 		removeKey(context, key);
 		return(value);
@@ -316,7 +316,7 @@ public class ApplicationPreferences {
 		return(preferences.getFloat(key, defaultValue));
 	}
 	
-	public static float getOneTimeBoolean(final Context context, final String key, final float defaultValue) {
+	public static float getOneTimeFloat(final Context context, final String key, final float defaultValue) {
 		float value = getFloat(context, key, defaultValue);
 		removeKey(context, key);
 		return(value);

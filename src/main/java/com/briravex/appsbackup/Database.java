@@ -290,10 +290,10 @@ public class Database extends EnhancedDatabase {
 		 * Both counts are always written, with no negative check, unlike the version fields of the
 		 * app table.
 		 */
-		public boolean add(String pkgName, int state, long when, String pathname, int correctlyCopiedFiles, int bugglyCopiedFiles) throws Exception {
+		public boolean add(String pkgName, int state, long when, String pathname, int correctlyCopiedFiles, int buggyCopiedFiles) throws Exception {
 			ContentValues values = new ContentValues();
 			values.put(CORRECTLY_COPIED_FILES, correctlyCopiedFiles);
-			values.put(BUGGY_COPIED_FILES, bugglyCopiedFiles);
+			values.put(BUGGY_COPIED_FILES, buggyCopiedFiles);
 			return add(pkgName, state, when, pathname, values);
 		}
 		
@@ -315,8 +315,8 @@ public class Database extends EnhancedDatabase {
 		/**
 		 * Private here, unlike AppTable, so callers can only filter by package and processed flag.
 		 */
-		private Cursor get(String selection, String[] where, String orderBy) throws Exception {
-			return getDatabase().get(TABLE_NAME, null, selection, where, (orderBy == null) ? String.format("%s ASC", Database.this.Data.WHEN) : orderBy);
+		private Cursor get(String selection, String[] args, String orderBy) throws Exception {
+			return getDatabase().get(TABLE_NAME, null, selection, args, (orderBy == null) ? String.format("%s ASC", Database.this.Data.WHEN) : orderBy);
 		}
 		
 		public Cursor get(String pkgName, String orderBy) throws Exception {

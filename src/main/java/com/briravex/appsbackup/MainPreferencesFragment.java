@@ -69,7 +69,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 	private static final String DATA_BACKUP_SERVICE_ENABLED_KEY = "data-backup-service-enabled";
 	private static final String BACKUP_APP_DATA_KEY = "backup-app-data";
 	private static final String RESTORE_APP_DATA_KEY = "restore-app-data";
-	private static final String DEBUG_MODE_CORE = "debug-mode";
+	private static final String DEBUG_MODE_KEY = "debug-mode";
 	private static final String BUY_IT_KEY = "buy_it";
 	private static final String FREE_SOFTWARE_LICENSES_KEY = "free_software_licenses";
 	private static final String MORE_BY_RYO_SOFTWARE_KEY = "more_by_ryo_software";
@@ -127,7 +127,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 		findPreference(GOT_ROOT_PERMISSIONS_KEY).setOnPreferenceClickListener(this);
 		// The root item stays enabled only while root permissions are missing. RootActivity calls
 		// this again through the RootPreferencesFragment interface after permissions change.
-		setGootRootPermissionsPreferenceAvailability();
+		setGotRootPermissionsPreferenceAvailability();
 		findPreference(ACQUIRE_WAKELOCK_WHEN_RUNNING_IN_BACKGROUND_KEY).setOnPreferenceChangeListener(this);
 		findPreference(APPS_BACKUP_FOLDER_KEY).setOnPreferenceClickListener(this);
         findPreference(RUN_PACKAGES_MONITOR_SERVICE_IN_BACKGROUND_KEY).setOnPreferenceChangeListener(this);
@@ -146,8 +146,8 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 		findPreference(DATA_BACKUP_FOLDERS_KEY).setOnPreferenceClickListener(this);
 		findPreference(BACKUP_APP_DATA_KEY).setOnPreferenceClickListener(this);
 		findPreference(RESTORE_APP_DATA_KEY).setOnPreferenceClickListener(this);
-		findPreference(DEBUG_MODE_CORE).setOnPreferenceChangeListener(this);
-		((CheckBoxPreference) findPreference(DEBUG_MODE_CORE)).setChecked(LogUtilities.isLoggingToFile());
+		findPreference(DEBUG_MODE_KEY).setOnPreferenceChangeListener(this);
+		((CheckBoxPreference) findPreference(DEBUG_MODE_KEY)).setChecked(LogUtilities.isLoggingToFile());
 		findPreference(BUY_IT_KEY).setOnPreferenceClickListener(this);
 		// Buy is disabled if the pro version can't be bought or has already been paid for.
 		findPreference(BUY_IT_KEY).setEnabled(Main.getInstance().canBuyProVersion() && (! Main.getInstance().hasPayedFor()));
@@ -439,11 +439,11 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 			}
 		} else if (preference.getKey().equals(ACQUIRE_WAKELOCK_WHEN_RUNNING_IN_BACKGROUND_KEY)) {
 			EnhancedAlarmsReceiver.setUseWakeLocks((boolean) value);
-		} else if (preference.getKey().equals(DEBUG_MODE_CORE)) {
+		} else if (preference.getKey().equals(DEBUG_MODE_KEY)) {
 			// Turning debug on starts file logging, and turning it off stops it. The summary then
 			// shows either the log file path or the disabled text.
 			LogUtilities.initialize(getActivity(), (((boolean) value)?LogUtilities.DEBUG_ALL:LogUtilities.DEBUG_ERRORS), ((boolean) value));
-			ApplicationPreferences.putBoolean(getActivity(), DEBUG_MODE_CORE, (boolean) value);
+			ApplicationPreferences.putBoolean(getActivity(), DEBUG_MODE_KEY, (boolean) value);
 			setDebugModeSummary();
 		}
 		// Returning true lets the preference framework store the new value.
@@ -536,15 +536,15 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 
 	private void setDebugModeSummary() {
 		if (! LogUtilities.isLoggingToFile()) {
-			findPreference(DEBUG_MODE_CORE).setSummary(R.string.debug_mode_disabled);
+			findPreference(DEBUG_MODE_KEY).setSummary(R.string.debug_mode_disabled);
 		} else {
 			// While logging to file, the summary names the log file.
-			findPreference(DEBUG_MODE_CORE).setSummary(getString(R.string.debug_mode_enabled, LogUtilities.getLogFile(getActivity())));
+			findPreference(DEBUG_MODE_KEY).setSummary(getString(R.string.debug_mode_enabled, LogUtilities.getLogFile(getActivity())));
 		}
 	}
 
 	@Override
-	public void setGootRootPermissionsPreferenceAvailability() {
+	public void setGotRootPermissionsPreferenceAvailability() {
         if(isAdded()) {
 			findPreference(GOT_ROOT_PERMISSIONS_KEY).setEnabled(! ((RootActivity) getActivity()).areRootPermissionsReceived());
         }

@@ -43,7 +43,7 @@ public class PreferencesActivity extends RootActivity {
 	private AdLoadedListener iAdLoadedListener;
 
 	public interface RootPreferencesFragment {
-		public void setGootRootPermissionsPreferenceAvailability();
+		public void setGotRootPermissionsPreferenceAvailability();
 	}
 	
 	@Override
@@ -131,7 +131,7 @@ public class PreferencesActivity extends RootActivity {
 	public void onRootPermissionsGranted(final ShellProcess shellProcess) {
 		super.onRootPermissionsGranted(shellProcess);
 		Fragment fragment = getFragmentManager().findFragmentByTag(getCurrentFragmentName());
-		if (fragment instanceof RootPreferencesFragment) ((RootPreferencesFragment) fragment).setGootRootPermissionsPreferenceAvailability();
+		if (fragment instanceof RootPreferencesFragment) ((RootPreferencesFragment) fragment).setGotRootPermissionsPreferenceAvailability();
 		// The shell was opened only to check permission, so it is closed right away.
 		shellProcess.disconnect();
 	}
@@ -140,7 +140,7 @@ public class PreferencesActivity extends RootActivity {
 	public void onRootPermissionsDenied() {
 		super.onRootPermissionsDenied();
 		Fragment fragment = getFragmentManager().findFragmentByTag(getCurrentFragmentName());
-		if (fragment instanceof RootPreferencesFragment) ((RootPreferencesFragment) fragment).setGootRootPermissionsPreferenceAvailability();
+		if (fragment instanceof RootPreferencesFragment) ((RootPreferencesFragment) fragment).setGotRootPermissionsPreferenceAvailability();
 	}
 	
 	private PreferencesActivity getActivity() {

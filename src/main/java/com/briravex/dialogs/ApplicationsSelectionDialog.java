@@ -380,12 +380,12 @@ public class ApplicationsSelectionDialog extends AlertDialog {
 				getInstalledApplications();
 			}
 			if (!isCancelled()) {
-				String PACKAGE_NAME = getContext().getPackageName();
+				String ownPackageName = getContext().getPackageName();
 				for(ApplicationInfo applicationInfo : iApplicationsInfo) {
 					if (isCancelled()) break;
 					// An item starts checked when its package was in the initial selection. The
 					// app's own package is dropped when iHideYourSelf is set.
-					if (iHideYourSelf == false || !PACKAGE_NAME.equals(applicationInfo.packageName)) iItems.add(new ListViewItem(applicationInfo, iSelection.indexOf(applicationInfo.packageName) != -1));
+					if (iHideYourSelf == false || !ownPackageName.equals(applicationInfo.packageName)) iItems.add(new ListViewItem(applicationInfo, iSelection.indexOf(applicationInfo.packageName) != -1));
 				}
 			}
 			return null;

@@ -39,19 +39,19 @@ public class ListSelectionDialog extends AlertDialog {
 	 */
 	public ListSelectionDialog(Context context, String title, String[] itemDescriptions, String[] itemValues, String[] selectedItems, boolean acceptEmpty) {
 		super(context);
-		List<String> iItemDescriptions = new ArrayList<String>(); Collections.addAll(iItemDescriptions, itemDescriptions);
-        List<String> iItemValues = new ArrayList<String>(); Collections.addAll(iItemValues, itemValues);
-        List<String> iSelectedItems = new ArrayList<String>(); Collections.addAll(iSelectedItems, selectedItems);
-		init(title, iItemDescriptions, iItemValues, true, iSelectedItems, acceptEmpty);
+		List<String> descriptionList = new ArrayList<String>(); Collections.addAll(descriptionList, itemDescriptions);
+        List<String> valueList = new ArrayList<String>(); Collections.addAll(valueList, itemValues);
+        List<String> selectedList = new ArrayList<String>(); Collections.addAll(selectedList, selectedItems);
+		init(title, descriptionList, valueList, true, selectedList, acceptEmpty);
 	}
 
     public ListSelectionDialog(Context context, String title, String[] itemDescriptions, String[] itemValues, Set<String> selectedItems, boolean acceptEmpty) {
         super(context);
-        List<String> iItemDescriptions = new ArrayList<String>(); Collections.addAll(iItemDescriptions, itemDescriptions);
-        List<String> iItemValues = new ArrayList<String>(); Collections.addAll(iItemValues, itemValues);
-        List<String> iSelectedItems = new ArrayList<String>();
-        if (selectedItems != null) for(String selectedItem : selectedItems) iSelectedItems.add(selectedItem);
-        init(title, iItemDescriptions, iItemValues, true, iSelectedItems, acceptEmpty);
+        List<String> descriptionList = new ArrayList<String>(); Collections.addAll(descriptionList, itemDescriptions);
+        List<String> valueList = new ArrayList<String>(); Collections.addAll(valueList, itemValues);
+        List<String> selectedList = new ArrayList<String>();
+        if (selectedItems != null) for(String selectedItem : selectedItems) selectedList.add(selectedItem);
+        init(title, descriptionList, valueList, true, selectedList, acceptEmpty);
     }
 
     /**
@@ -60,16 +60,16 @@ public class ListSelectionDialog extends AlertDialog {
      */
     public ListSelectionDialog(Context context, String title, List<String> itemDescriptions, List<String> itemValues, String selectedItem) {
 		super(context);
-		List<String> iSelectedItems = new ArrayList<String>(); Collections.addAll(iSelectedItems, new String[] { selectedItem });
-		init(title, itemDescriptions, itemValues, false, iSelectedItems, false);
+		List<String> selectedList = new ArrayList<String>(); Collections.addAll(selectedList, new String[] { selectedItem });
+		init(title, itemDescriptions, itemValues, false, selectedList, false);
 	}
 
     public ListSelectionDialog(Context context, String title, String[] itemDescriptions, String[] itemValues, String selectedItem) {
         super(context);
-        List<String> iItemDescriptions = new ArrayList<String>(); Collections.addAll(iItemDescriptions, itemDescriptions);
-        List<String> iItemValues = new ArrayList<String>(); Collections.addAll(iItemValues, itemValues);
-        List<String> iSelectedItems = new ArrayList<String>(); Collections.addAll(iSelectedItems, new String[] { selectedItem });
-        init(title, iItemDescriptions, iItemValues, false, iSelectedItems, false);
+        List<String> descriptionList = new ArrayList<String>(); Collections.addAll(descriptionList, itemDescriptions);
+        List<String> valueList = new ArrayList<String>(); Collections.addAll(valueList, itemValues);
+        List<String> selectedList = new ArrayList<String>(); Collections.addAll(selectedList, new String[] { selectedItem });
+        init(title, descriptionList, valueList, false, selectedList, false);
     }
 
 	private void init(String title, List<String> itemDescriptions, List<String> itemValues, boolean multiSelect, List<String> selectedItems, boolean acceptEmpty) {

@@ -20,11 +20,11 @@ import com.briravex.utilities.LogUtilities;
 public class ShowMessageDialog extends AlertDialog{
   private CheckBox iCheckBox;
 
-  public ShowMessageDialog(Context context, String text, int iconId, boolean showNotShowAnymoreCheck){
+  public ShowMessageDialog(Context context, String text, int iconId, boolean notShowAnymoreChecked){
     super(context);
     // In this form the checkbox flag sets whether it starts checked; the checkbox is always
     // visible.
-    init(text, iconId, true, showNotShowAnymoreCheck);
+    init(text, iconId, true, notShowAnymoreChecked);
     LogUtilities.show(this, "Class created");
   }
 
@@ -36,21 +36,21 @@ public class ShowMessageDialog extends AlertDialog{
   }
 
   public ShowMessageDialog(Context context, String text) { this(context, text, 0); }
-  public ShowMessageDialog(Context context, String text, boolean showNotShowAnymoreCheck) { this(context, text, 0, showNotShowAnymoreCheck); }
+  public ShowMessageDialog(Context context, String text, boolean notShowAnymoreChecked) { this(context, text, 0, notShowAnymoreChecked); }
 
-  public ShowMessageDialog(Context context, String text, String notShowAnymoreCheckText, boolean showNotShowAnymoreCheck){
+  public ShowMessageDialog(Context context, String text, String notShowAnymoreCheckText, boolean notShowAnymoreChecked){
     // The text is set after the inherited init has created the checkbox.
-    this(context, text, 0, showNotShowAnymoreCheck);
+    this(context, text, 0, notShowAnymoreChecked);
     setCheckText(notShowAnymoreCheckText);
   }
 
   @SuppressLint("InflateParams")
-  public void init(String text, int iconId, boolean notShowAnymoreCheck, boolean checked){
+  public void init(String text, int iconId, boolean notShowAnymoreCheckVisible, boolean checked){
     LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View view = layoutInflater.inflate(R.layout.show_message_dialog, null, false);
     ((TextView)view.findViewById(R.id.description)).setText(text);
     iCheckBox = view.findViewById(R.id.checkbox);
-    iCheckBox.setVisibility(notShowAnymoreCheck ? View.VISIBLE : View.GONE);
+    iCheckBox.setVisibility(notShowAnymoreCheckVisible ? View.VISIBLE : View.GONE);
     iCheckBox.setChecked(checked);
     // Icon id 0 means no icon; the image view is hidden instead of loading a resource.
     if (iconId != 0) ((ImageView)view.findViewById(R.id.icon)).setImageResource(iconId);

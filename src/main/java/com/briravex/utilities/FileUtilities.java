@@ -71,9 +71,8 @@ public class FileUtilities {
 		return targets;
 	}
 	
-	public static String extractFileExtension(String pathname) {
-		// Returns the pathname with its extension removed, not the extension; a dot in a directory
-		// name is also treated as an extension start.
+	public static String removeFileExtension(String pathname) {
+		// A dot in a directory name is also treated as an extension start.
 		int index = pathname.lastIndexOf(".");
 		if (index >= 0) pathname = pathname.substring(0, index);
 		return pathname;

@@ -36,15 +36,15 @@ public class PermissionUtilities {
     	return requestPermissions(activity, new String[]{permission}, requestCode);
 	}
 
-	public static boolean permissionsGranted(String[] requiredPermissions, String[] grantedPermissions, int[] permissionResults) {
-		// Only a required permission that was denied and also appears in grantedPermissions fails
+	public static boolean permissionsGranted(String[] requiredPermissions, String[] mandatoryPermissions, int[] permissionResults) {
+		// Only a required permission that was denied and also appears in mandatoryPermissions fails
 		// the check; denied permissions absent from that list are ignored. If any precondition
 		// fails, including a null or empty list or a length mismatch, the result is true.
-		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (grantedPermissions != null) && (grantedPermissions.length != 0) && (requiredPermissions != null) && (permissionResults != null) && (requiredPermissions.length == permissionResults.length)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (mandatoryPermissions != null) && (mandatoryPermissions.length != 0) && (requiredPermissions != null) && (permissionResults != null) && (requiredPermissions.length == permissionResults.length)) {
 			for (int i=0, n=requiredPermissions.length; i<n; i++) {
 				if (permissionResults[i] == PackageManager.PERMISSION_GRANTED) continue;
 				boolean found = false;
-				for (String permission : grantedPermissions) {
+				for (String permission : mandatoryPermissions) {
 					// The assignment keeps found true when the loop breaks and false when the list
 					// runs out.
 					if (found = requiredPermissions[i].equals(permission)) break;

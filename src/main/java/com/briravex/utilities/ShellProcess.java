@@ -177,8 +177,8 @@ public class ShellProcess {
 				if (LogUtilities.isShowingInfoLogs()) LogUtilities.show(this,
 						String.format("End block has been readed from %s", iOutputReaderThreads[STDOUT] == thread ? "STDOUT" : "STDERR"));
 				thread.commandEnded();
-				boolean all = !iOutputReaderThreads[STDOUT].isCommandStarted();
-				if (!iOutputReaderThreads[STDERR].isCommandStarted() && all) {
+				boolean stdoutEnded = !iOutputReaderThreads[STDOUT].isCommandStarted();
+				if (!iOutputReaderThreads[STDERR].isCommandStarted() && stdoutEnded) {
 					if (LogUtilities.isShowingInfoLogs()) LogUtilities.show(this, "End block has been readed from all streams");
 					iWaiting = false; iReadSyncObject.notify();
 				} else if (LogUtilities.isShowingInfoLogs()) LogUtilities.show(this, "End block hasn't been readed from all streams");
@@ -324,11 +324,11 @@ public class ShellProcess {
 		private InputStream iStream;
 		private String iDescription;
 		private StringBuffer iData;
-		private boolean icommandStarted, iCancelled;
+		private boolean iCommandStarted, iCancelled;
 
 		ShellOutputReaderThread(InputStream stream, String description) { 
 			iStream = stream; iDescription = description;
-			iData = new StringBuffer(); icommandStarted = false;
+			iData = new StringBuffer(); iCommandStarted = false;
 			iCancelled = false;
 		}
 
@@ -383,13 +383,13 @@ public class ShellProcess {
 			LogUtilities.show(this,String.format("Exiting thread that reads from %s because has cancelled", iDescription));
 		}
 
-		private synchronized void waitForCommand() { if (!icommandStarted) { try { wait(); } catch (Exception e) { LogUtilities.show(this, e); } } }
+		private synchronized void waitForCommand() { if (!iCommandStarted) { try { wait(); } catch (Exception e) { LogUtilities.show(this, e); } } }
 
-		public synchronized void commandStarted() { icommandStarted = true; notify(); }
+		public synchronized void commandStarted() { iCommandStarted = true; notify(); }
 
-		public synchronized void commandEnded() { icommandStarted = false; }
+		public synchronized void commandEnded() { iCommandStarted = false; }
 
-		public boolean isCommandStarted() { return icommandStarted; }
+		public boolean isCommandStarted() { return iCommandStarted; }
 
 		private synchronized void add(String line){
 			LogUtilities.show(this,String.format("Received a new line from %s: %s", iDescription, line));

@@ -13,8 +13,8 @@ public class SideBarEventsCapturer extends ActionBarDrawerToggle {
 	private boolean iOpened;
 	private final DrawerLayout iDrawerLayout;
 
-	public SideBarEventsCapturer(Activity activity, DrawerLayout drawerlayout, int drawerImageRes, int openDrawerContentDescRes) {
-		super(activity, drawerlayout, drawerImageRes, openDrawerContentDescRes);
+	public SideBarEventsCapturer(Activity activity, DrawerLayout drawerlayout, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+		super(activity, drawerlayout, openDrawerContentDescRes, closeDrawerContentDescRes);
 		iOpened = false; iDrawerLayout = drawerlayout;
 	}
 

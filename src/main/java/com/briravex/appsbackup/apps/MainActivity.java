@@ -333,8 +333,8 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 					SelectTimeIntervalDialog dialog = (SelectTimeIntervalDialog) pDialog;
 					// The dialog value is in days (5 to 60). For example, 7 days gives 604800000
 					// ms. When the checkbox is set, 0 is passed instead of the delta.
-					long delta = dialog.getValue() * DateUtils.DAY_IN_MILLIS, date = (dialog.isChecked() ? 0L : delta);
-		    		PurgeOlderBackupsService.startService(getActivity(), date);
+					long delta = dialog.getValue() * DateUtils.DAY_IN_MILLIS, purgeDelta = (dialog.isChecked() ? 0L : delta);
+		    		PurgeOlderBackupsService.startService(getActivity(), purgeDelta);
 		    		ProgressDialogViewer.show(getActivity());
 				}
 			 });

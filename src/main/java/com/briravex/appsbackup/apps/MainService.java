@@ -394,10 +394,10 @@ public class MainService extends Service implements ShellProcess.RootShellProces
         	boolean lbMultipleVersionsEnabled = ApplicationPreferences.getBoolean(getBaseContext(), "apps-backup-enable-support-for-multiple-apk-versions", ApplicationPreferences.APPS_BACKUP_ENABLE_SUPPORT_FOR_MULTIPLE_APK_VERSIONS_DEFAULT);
         	String lsPackageName = asPackageName;
         	if (lbMultipleVersionsEnabled) {
-        		String lsFolder = ApplicationPreferences.getString(getBaseContext(), "apps-backup-folders-structure", ApplicationPreferences.APPS_BACKUP_FOLDER_STRUCTURE_DEFAULT);
+        		String lsFolderStructure = ApplicationPreferences.getString(getBaseContext(), "apps-backup-folders-structure", ApplicationPreferences.APPS_BACKUP_FOLDER_STRUCTURE_DEFAULT);
         		// With one folder per app, the backup goes into a subfolder named after the
         		// package.
-        		if (ApplicationPreferences.FOLDER_STRUCTURE_ONE_FOLDER_PER_APP.equals(lsFolder)) asBackupFolder += String.format("/%s", asPackageName);
+        		if (ApplicationPreferences.FOLDER_STRUCTURE_ONE_FOLDER_PER_APP.equals(lsFolderStructure)) asBackupFolder += String.format("/%s", asPackageName);
 	        	int liVersion = PackageManagerUtilities.getApplicationVersionNumber(getBaseContext(), asPackageName);
 	        	if (liVersion > 0) lsPackageName += String.format("-%d", Integer.valueOf(liVersion));
         	}
@@ -487,10 +487,10 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 			return lbRemoveResult;
 		}
 
-		private String doProcessBackupRequest(ShellProcess.ShellProcessExecutor aShellProcessExecutor, String asPackageName, String asPackageInstalledLocation, String asPackageBackupLocation, boolean abFileNameIsementedByInstalledLocation) {
+		private String doProcessBackupRequest(ShellProcess.ShellProcessExecutor aShellProcessExecutor, String asPackageName, String asPackageInstalledLocation, String asPackageBackupLocation, boolean abFileNameTakenFromInstalledLocation) {
 			// Every installed file after the first goes into the bundles folder beside the main
 			// backup, under its own installed file name, so split APKs sit next to the base APK.
-			if (abFileNameIsementedByInstalledLocation) asPackageBackupLocation = String.format("%s/%s", getPackageBundlesFolder(asPackageBackupLocation), FileUtilities.getFileName(asPackageInstalledLocation));
+			if (abFileNameTakenFromInstalledLocation) asPackageBackupLocation = String.format("%s/%s", getPackageBundlesFolder(asPackageBackupLocation), FileUtilities.getFileName(asPackageInstalledLocation));
 
 			aShellProcessExecutor.execute(String.format("%s %s", MKDIRS_COMMAND, shellQuote(new File(asPackageBackupLocation).getParent())));
 			// A diff that succeeds with no error and no standard output means the backup already
@@ -580,16 +580,16 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 			boolean lbAnyBackupProcessed = false;
 			
 			try {
-				Database ltDb = new Database(getBaseContext(), true);
-				if (ltDb.open()) {
+				Database lDb = new Database(getBaseContext(), true);
+				if (lDb.open()) {
 					try {
-						Cursor lbCursor = ltDb.App.get(null, false, "time ASC");
-						if (lbCursor != null) {
+						Cursor lCursor = lDb.App.get(null, false, "time ASC");
+						if (lCursor != null) {
 							try {
-								for(lbCursor.moveToFirst();!lbCursor.isAfterLast();lbCursor.moveToNext()) {
+								for(lCursor.moveToFirst();!lCursor.isAfterLast();lCursor.moveToNext()) {
 									try {
-										String lsPackageName = lbCursor.getString(Database.AppTable.PACKAGE_NAME_ORDER);
-										int liState = lbCursor.getInt(Database.AppTable.STATE_ORDER);
+										String lsPackageName = lCursor.getString(Database.AppTable.PACKAGE_NAME_ORDER);
+										int liState = lCursor.getInt(Database.AppTable.STATE_ORDER);
 										boolean lbPending = true, lbThisBackupProcessed = true;
 										LogUtilities.show(this, String.format("Begin parse of package %s (state=%d)", lsPackageName, Integer.valueOf(liState)));
 										if (State.isBackupDeletionRequested(liState)) {
@@ -597,26 +597,26 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 											// A row's own location is passed when it has one; with
 											// null, every stored backup location of the package is
 											// looked up and removed.
-											lbThisBackupProcessed = doProcessRequestOfDeletion(iShellProcessExecutor, ltDb, lsPackageName, lbCursor.getString(Database.AppTable.PATHNAME_ORDER), State.getNewStateAfterDeletion(liState), State.isRemoveFromListRequested(liState));
+											lbThisBackupProcessed = doProcessRequestOfDeletion(iShellProcessExecutor, lDb, lsPackageName, lCursor.getString(Database.AppTable.PATHNAME_ORDER), State.getNewStateAfterDeletion(liState), State.isRemoveFromListRequested(liState));
 											lbAnyApplicationProcessed = true;
 										} else if (State.isBackupRequested(liState, ApplicationPreferences.getBoolean(getBaseContext(), "apps-backup-service-enabled", ApplicationPreferences.APPS_BACKUP_SERVICE_ENABLED_DEFAULT))) {
 											LogUtilities.show(this, String.format("Trying to process backup from package %s", lsPackageName));
 											String lsBackupFolder = ApplicationPreferences.getAppsBackupFolder(getBaseContext());
-											lbThisBackupProcessed = doPreProcess(iShellProcessExecutor, ltDb, lsPackageName, lsBackupFolder);
+											lbThisBackupProcessed = doPreProcess(iShellProcessExecutor, lDb, lsPackageName, lsBackupFolder);
 											if (lbThisBackupProcessed) {
-												lbThisBackupProcessed = doProcessBackupRequest(iShellProcessExecutor, ltDb, lsPackageName, lsBackupFolder);
+												lbThisBackupProcessed = doProcessBackupRequest(iShellProcessExecutor, lDb, lsPackageName, lsBackupFolder);
 												lbAnyApplicationProcessed = true;
 												lbAnyBackupProcessed = true;
 											}
 										} else if (liState == State.STATE_PACKAGE_REMOVE_FROM_LIST_REQUESTED_BY_USER) {
-											doProcessRequestOfListRemoval(iShellProcessExecutor, ltDb, lsPackageName);
+											doProcessRequestOfListRemoval(iShellProcessExecutor, lDb, lsPackageName);
 											lbPending = false;
 										} else LogUtilities.show(this, "No futher action required for this state");
 										// The row is marked processed only if its handling
 										// succeeded, it was not a plain list removal, and the row
 										// still exists; a list removal deletes the package rows,
 										// so there is nothing left to mark.
-										if (lbThisBackupProcessed && lbPending && ltDb.App.exists(lbCursor.getLong(Database.AppTable.ROW_ID_ORDER))) lbThisBackupProcessed &= ltDb.App.setProcessed(lbCursor.getLong(Database.AppTable.ROW_ID_ORDER), true);
+										if (lbThisBackupProcessed && lbPending && lDb.App.exists(lCursor.getLong(Database.AppTable.ROW_ID_ORDER))) lbThisBackupProcessed &= lDb.App.setProcessed(lCursor.getLong(Database.AppTable.ROW_ID_ORDER), true);
 										lbAllBackupProcessed &= lbThisBackupProcessed;
 									} catch (Exception lException) {
 										LogUtilities.show(this, lException);
@@ -627,14 +627,14 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 								LogUtilities.show(this, e);
 								lbAllBackupProcessed = false;
 							} finally {
-								lbCursor.close();
+								lCursor.close();
 							}
 						}
 					} catch (Exception e) {
 						LogUtilities.show(this, e);
 						lbAllBackupProcessed = false;
 					} finally {
-						ltDb.close();
+						lDb.close();
 					}
 				}
 			} catch (Exception e) {
@@ -976,9 +976,7 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 	}
 
 	private static String getPackageBundlesFolder(String location) {
-		// The bundles folder name is the result of FileUtilities.extractFileExtension on the
-		// backup path followed by -bundles.
-		return String.format("%s-%s", FileUtilities.extractFileExtension(location), APK_BUNDLES_FOLDER);
+		return String.format("%s-%s", FileUtilities.removeFileExtension(location), APK_BUNDLES_FOLDER);
 	}
 	
 	public static String getPackageNameByBackupPathname(String location) {
@@ -1109,8 +1107,8 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 		return alPackages;
 	}
 	
-	public static List<String> getBackupedPackageBundlesFromPathname(Context aContext, String asPackagePathname, List<String> location) {
-		if (location == null) location = new ArrayList<String>();
+	public static List<String> getBackupedPackageBundlesFromPathname(Context aContext, String asPackagePathname, List<String> alLocations) {
+		if (alLocations == null) alLocations = new ArrayList<String>();
 		File folder = new File(getPackageBundlesFolder(asPackagePathname));
 		if (folder.exists()) {
 			File[] files = folder.listFiles();
@@ -1118,11 +1116,11 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 				for(File file : files) {
 					// Only files with the apk extension in the bundles folder are returned; a
 					// missing folder gives an empty list.
-					if (APK_FILE_EXTENSION.equals(FileUtilities.getFileExtension(file.getName()))) location.add(file.getPath());
+					if (APK_FILE_EXTENSION.equals(FileUtilities.getFileExtension(file.getName()))) alLocations.add(file.getPath());
 				}
 			}
 		}
-		return location;
+		return alLocations;
 	}
 	
 	public static List<String> getBackupedPackageBundlesFromPathname(Context aContext, String asPackagePathname) {

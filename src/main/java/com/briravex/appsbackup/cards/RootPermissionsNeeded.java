@@ -47,10 +47,10 @@ public class RootPermissionsNeeded extends QueueListItem implements View.OnClick
 	}
 	
 	/**
-	 * Despite its name, this is true when root permissions have not been received and no
-	 * connection is active or pending, which is when the card should show.
+	 * True when root permissions have not been received and no connection is active or pending,
+	 * which is when the card should show.
 	 */
-	private boolean areRootPermissionsGranted() {
+	private boolean areRootPermissionsMissing() {
 		return ((! this.iActivity.areRootPermissionsReceived()) && (! this.iActivity.isConnectedOrConnecting()));
 	}
 	
@@ -58,6 +58,6 @@ public class RootPermissionsNeeded extends QueueListItem implements View.OnClick
 	public boolean isVisible() {
 		// Shown only if the service preference is on, root is still missing, and this card is
 		// first in the queue.
-		return (ApplicationPreferences.getBoolean(getContext(), this.iServiceEnabledKey, this.iServiceEnabledDefault) && areRootPermissionsGranted()) ? super.isVisible() : false;
+		return (ApplicationPreferences.getBoolean(getContext(), this.iServiceEnabledKey, this.iServiceEnabledDefault) && areRootPermissionsMissing()) ? super.isVisible() : false;
 	}
 }

@@ -333,16 +333,16 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 	@Override
 	public void onScrollStateChanged(AbsListView pView, int pScrollState) {
 		int firstVisibleItem = pView.getFirstVisiblePosition();
-		boolean hasGoneUp = true;
+		boolean overScrollAllowed = true;
 		// Over-scroll glow is only allowed when the list starts with the header row. If a message
 		// card (not configured, root needed) is the first item, glow is turned off. The check runs
 		// only at the top or after scrolling upward, and otherwise the previous decision stays
 		// true.
 		if (firstVisibleItem == 0 || firstVisibleItem < iLastFirtVisibleItem) {
 			EnhancedListItem item = iListAdapter.getItem(0);
-			if (item != null) hasGoneUp = (item.getLayout() == R.layout.device_installed_application_list_header);
+			if (item != null) overScrollAllowed = (item.getLayout() == R.layout.device_installed_application_list_header);
 		}
-		getListView().setOverScrollMode(hasGoneUp ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER);
+		getListView().setOverScrollMode(overScrollAllowed ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER);
 		iLastFirtVisibleItem = firstVisibleItem;
 	}
 
@@ -388,7 +388,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 				dialog.setTitle(R.string.information);
 					dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface pDialog, int pWitch) {
+						public void onClick(DialogInterface pDialog, int pWhich) {
 							if (((ShowMessageDialog)pDialog).isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(getBaseContext(), HIDE_BACKUP_WILL_TAKE_A_FEW_MINUTES_CONFIRMATION_MESSAGE_KEY, true);
 							ApplicationPreferences.putBoolean(getBaseContext(), MainService.FORCE_BACKUP_IN_NEXT_EXECUTION_KEY, true);
 							ProgressDialogViewer.show(getActivity(), R.string.working);
@@ -514,7 +514,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 		dialog.setTitle(R.string.warning);
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface pDialog, int pWitch) {
+			public void onClick(DialogInterface pDialog, int pWhich) {
 				ProgressDialogViewer.show(getActivity(), R.string.working);
 				MainService.restoreData(getBaseContext(), pPackageName, pPathname, ((ShowMessageDialog)pDialog).isCheckChecked());
 			}
@@ -985,10 +985,10 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 						String dataPathname = PackageManagerUtilities.getPackageDataLocation(getBaseContext(), getPackageName());
 						if (dataPathname != null)  {
 							tempFile = new File(Main.getInstance().getTempFilesFolder(), String.format("%s.tar", getPackageName()));
-							String [] filesToCompitize = new String [] { codePathname, dataPathname };
+							String [] pathsToArchive = new String [] { codePathname, dataPathname };
 							// The tar is built relative to the common parent of both paths, so the
 							// archive holds both trees under that base.
-							for (String command : Main.getInstance().getShellCommands().getCreateTarCommand(tempFile.getPath(), FileUtilities.getCommonPathname(filesToCompitize), filesToCompitize)) commands.add(command);
+							for (String command : Main.getInstance().getShellCommands().getCreateTarCommand(tempFile.getPath(), FileUtilities.getCommonPathname(pathsToArchive), pathsToArchive)) commands.add(command);
 						}
 					}else{
 						tempFile = new File(Main.getInstance().getTempFilesFolder(), String.format("%s.apk", getPackageName()));
@@ -1013,10 +1013,10 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 				ShowMessageDialog dialog = new ShowMessageDialog(getActivity(), getString(R.string.share_also_app_data_confirmation_message));
 				dialog.setTitle(R.string.warning);
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes_button), new DialogInterface.OnClickListener() {
-					@Override public void onClick(DialogInterface pDialog, int pWitch) { shareIt(true); }
+					@Override public void onClick(DialogInterface pDialog, int pWhich) { shareIt(true); }
 				});
 				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no_button), new DialogInterface.OnClickListener() {
-					@Override public void onClick(DialogInterface pDialog, int pWitch) { shareIt(false); }
+					@Override public void onClick(DialogInterface pDialog, int pWhich) { shareIt(false); }
 				});
 				dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.cancel_button), (DialogInterface.OnClickListener)null);
 				dialog.show();

@@ -358,10 +358,10 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 		
 		MainServiceProcessTask(ShellProcessExecutor shellProcessExecutor) { iShellProcessExecutor = shellProcessExecutor; }
 		
-		private void showActiveOperationsNotification(int correctCopiedFiles, int buggyCopiedFiles, int haveBeenProcessed, String processedApps) {
+		private void showActiveOperationsNotification(int correctCopiedFiles, int buggyCopiedFiles, int processedPackagesCount, String processedApps) {
 			Notification.Builder builder = new Notification.Builder(getBaseContext());
 			builder.setDefaults(0);
-			builder.setSmallIcon(haveBeenProcessed > 1 ? R.drawable.stat_notify_data_backup_created_multiple : R.drawable.stat_notify_data_backup_created_one);
+			builder.setSmallIcon(processedPackagesCount > 1 ? R.drawable.stat_notify_data_backup_created_multiple : R.drawable.stat_notify_data_backup_created_one);
 			builder.setContentTitle(getString(R.string.data_backup_activity_name));
 			builder.setContentText(State.toString(getBaseContext(), true, correctCopiedFiles, buggyCopiedFiles));
 			builder.setAutoCancel(true);
@@ -485,7 +485,7 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 				ShellFile destinationShellFile = new ShellFile(destinationFolder);
 				String dataFilesOwner = destinationShellFile.getOwner(shellProcessExecutor);
 				String dataFilesGroup = destinationShellFile.getGroup(shellProcessExecutor);
-				boolean backupCreated = false;
+				boolean appStopped = false;
 				// As in copyFiles, a folder that gives no listing (empty, or gone) restores nothing.
 				List<ShellFile> backupSubfolders = new ShellFile(backupFolder).listFiles(shellProcessExecutor);
 				if (backupSubfolders != null) for(ShellFile backupSubfolder:backupSubfolders) {
@@ -493,9 +493,9 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 						// The app is force-stopped once, before the first folder is copied, so it
 						// doesn't write over restored files while they are copied. It is skipped
 						// when the user asked to skip it.
-						if (backupCreated == false && iSkipForceStopAppInRestore == false) {
+						if (appStopped == false && iSkipForceStopAppInRestore == false) {
 							PackageManagerUtilities.forceStop(getBaseContext(), packageName);
-							backupCreated = true;
+							appStopped = true;
 						}
 						// Restored folders and files take the owner and group of the app's data
 						// directory, with modes 0755 and 0644, so the app can read what root
@@ -506,9 +506,9 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 						// Plain files at the top level only kill background processes, and only if
 						// nothing was stopped yet. The one flag covers both cases, so at most one
 						// of the two ever runs.
-						if (backupCreated == false) {
+						if (appStopped == false) {
 							((ActivityManager)getBaseContext().getSystemService(ACTIVITY_SERVICE)).killBackgroundProcesses(packageName);
-							backupCreated = true;
+							appStopped = true;
 						}
 						if (copyFile(shellProcessExecutor, backupSubfolder.getPath(), String.format("%s/%s", destinationFolder, backupSubfolder.getFilename()))) results[0]++;
 						else results[1]++;
