@@ -85,7 +85,7 @@ public class BackupAppDataAsyncTask extends AsyncTask<Void,Void,Boolean> impleme
 			result = ZipFileUtilities.createZip(iFile.getPath(), files);
 			// Re-reads the written zip, so a truncated archive is reported as a failure rather
 			// than as success.
-			if (result) result = result && ZipFileUtilities.isValid(iFile);
+			if (result) result = ZipFileUtilities.isValid(iFile);
 			if (result) ApplicationPreferences.putLong(getContext(), "last-app-data-backup-time", System.currentTimeMillis());
 		} catch (Exception e) {
 			LogUtilities.show(this, e);
@@ -132,10 +132,10 @@ public class BackupAppDataAsyncTask extends AsyncTask<Void,Void,Boolean> impleme
 		boolean result = ZipFileUtilities.isValid(iFile);
 		// Extracts relative to the app data directory, the parent of files/, so the files/ and
 		// databases/ entry prefixes land in their real locations.
-		if (result) result = result && ZipFileUtilities.unpackZip(iFile.getPath(), getContext().getFilesDir().getParentFile().getPath(), this);
+		if (result) result = ZipFileUtilities.unpackZip(iFile.getPath(), getContext().getFilesDir().getParentFile().getPath(), this);
 		// An archive lacking either preferences.xml or a data.db-related entry counts as
 		// incomplete. For example, 1 entry fails and 2 passes.
-		if (result) result = result && iRestoredFilesCount >= 2;
+		if (result) result = iRestoredFilesCount >= 2;
 		// Sent even on failure, so listeners reload whatever was partially restored.
 		getContext().sendBroadcast(new Intent(ACTION_BACKUP_RESTORED));
 		return result;

@@ -156,15 +156,15 @@ public class Database extends EnhancedDatabase {
 		 */
 		public boolean setProcessed(long id, boolean processed) throws Exception {
 			ContentValues values = new ContentValues();
-			values.put(Database.this.App.PROCESSED, processed ? 1 : 0);
+			values.put(PROCESSED, processed ? 1 : 0);
 			// The id is passed as a bound argument, not spliced into the SQL.
-			return getDatabase().update(Database.this.App.TABLE_NAME, String.format("%s=?", Database.this.App.ROW_ID), new String[] { Long.toString(id) }, values) == 1;
+			return getDatabase().update(TABLE_NAME, String.format("%s=?", ROW_ID), new String[] { Long.toString(id) }, values) == 1;
 		}
 		
 		public boolean setPurged(long id, boolean purged) throws Exception {
 			ContentValues values = new ContentValues();
-			values.put(Database.this.App.PURGED, purged ? 1 : 0);
-			return getDatabase().update(Database.this.App.TABLE_NAME, String.format("%s=?", Database.this.App.ROW_ID), new String[] { Long.toString(id) }, values) == 1;
+			values.put(PURGED, purged ? 1 : 0);
+			return getDatabase().update(TABLE_NAME, String.format("%s=?", ROW_ID), new String[] { Long.toString(id) }, values) == 1;
 		}
 		
 		public boolean remove(String pkgName) throws Exception {
@@ -183,7 +183,7 @@ public class Database extends EnhancedDatabase {
 		
 		public Cursor get(String selection,  String[] args, String orderBy) throws Exception {
 			// A null order sorts oldest first by WHEN. A null selection returns every row.
-			return getDatabase().get(TABLE_NAME, null, selection, args, (orderBy == null) ? String.format("%s ASC", Database.this.App.WHEN) : orderBy);
+			return getDatabase().get(TABLE_NAME, null, selection, args, (orderBy == null) ? String.format("%s ASC", WHEN) : orderBy);
 		}
 		
 		public Cursor get(String pkgName, String orderBy) throws Exception {
@@ -299,8 +299,8 @@ public class Database extends EnhancedDatabase {
 		
 		public boolean setProcessed(long id, boolean processed) throws Exception {
 			ContentValues values = new ContentValues();
-			values.put(Database.this.Data.PROCESSED, processed ? 1 : 0);
-			return getDatabase().update(Database.this.Data.TABLE_NAME, String.format("%s=?", Database.this.Data.ROW_ID), new String[] { Long.toString(id) }, values) == 1;
+			values.put(PROCESSED, processed ? 1 : 0);
+			return getDatabase().update(TABLE_NAME, String.format("%s=?", ROW_ID), new String[] { Long.toString(id) }, values) == 1;
 		}
 		
 		public boolean remove(String pkgName) throws Exception {
@@ -316,7 +316,7 @@ public class Database extends EnhancedDatabase {
 		 * Private here, unlike AppTable, so callers can only filter by package and processed flag.
 		 */
 		private Cursor get(String selection, String[] args, String orderBy) throws Exception {
-			return getDatabase().get(TABLE_NAME, null, selection, args, (orderBy == null) ? String.format("%s ASC", Database.this.Data.WHEN) : orderBy);
+			return getDatabase().get(TABLE_NAME, null, selection, args, (orderBy == null) ? String.format("%s ASC", WHEN) : orderBy);
 		}
 		
 		public Cursor get(String pkgName, String orderBy) throws Exception {

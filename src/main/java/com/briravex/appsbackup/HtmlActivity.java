@@ -37,9 +37,9 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
 				return false;
 			}});
 		((WebView) findViewById(R.id.web_view)).loadUrl(getIntent().getStringExtra(EXTRA_URL));
-    	((TextView) findViewById(R.id.accept_button)).setOnClickListener(this);
+    	findViewById(R.id.accept_button).setOnClickListener(this);
     	((TextView) findViewById(R.id.accept_button)).setText(getIntent().getStringExtra(EXTRA_ACCEPT_TEXT));
-    	((TextView) findViewById(R.id.cancel_button)).setOnClickListener(this);
+    	findViewById(R.id.cancel_button).setOnClickListener(this);
     	((TextView) findViewById(R.id.cancel_button)).setText(getIntent().getStringExtra(EXTRA_CANCEL_TEXT));
     	// The buttons appear only when a preference name was passed.
     	findViewById(R.id.buttons).setVisibility(getIntent().hasExtra(EXTRA_PREFERENCE_NAME) ? View.VISIBLE : View.GONE);

@@ -65,7 +65,7 @@ public class InstallerSelectionDialog extends AlertDialog implements View.OnClic
     		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
     		dialog.show();
 		} else {
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 	        intent.setDataAndType(Main.getUriFromFile(activity, new File(pathNames.get(0))), "application/vnd.android.package-archive");
 	        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			activity.startActivityForResult(intent, requestCode);

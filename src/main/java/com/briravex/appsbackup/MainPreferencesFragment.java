@@ -586,7 +586,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 		if ((backupFolder == null) || (backupFolder.isEmpty())) {
 			findPreference(key).setSummary(R.string.backup_folder_summary);
 		} else {
-			findPreference(key).setSummary(backupFolder.toString());
+			findPreference(key).setSummary(backupFolder);
 		}
 		setEnableServiceAvailability(key);
 	}

@@ -92,7 +92,7 @@ public class PreferencesActivity extends RootActivity {
 		try {
 			// Rebuilds the visible fragment from a new instance of its class, so the class needs a
 			// public no-argument constructor. Any failure is only logged.
-			Fragment fragment = (Fragment) getFragmentManager().findFragmentByTag(getCurrentFragmentName()).getClass().newInstance();
+			Fragment fragment = getFragmentManager().findFragmentByTag(getCurrentFragmentName()).getClass().newInstance();
 			getFragmentManager().popBackStack();
 			getFragmentManager().beginTransaction().replace(android.R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
 		} catch (Exception e) {

@@ -2,7 +2,6 @@ package com.briravex.appsbackup;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.briravex.utilities.EnhancedArrayAdapter;
@@ -35,8 +34,8 @@ public class SideBarListItem extends EnhancedListItem implements View.OnClickLis
 	public void initializeView(Context context, View view, int position) {
 		((TextView) view.findViewById(R.id.title)).setText(iTitle.toUpperCase());
 		((TextView) view.findViewById(R.id.body)).setText(iBody);
-		((LinearLayout) view.findViewById(R.id.main_layout)).setBackgroundResource(iSelected ? R.drawable.grid_selector_light_gray : R.drawable.grid_selector);
-		((LinearLayout) view.findViewById(R.id.main_layout)).setOnClickListener(this);
+		view.findViewById(R.id.main_layout).setBackgroundResource(iSelected ? R.drawable.grid_selector_light_gray : R.drawable.grid_selector);
+		view.findViewById(R.id.main_layout).setOnClickListener(this);
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class ApplicationsSelectionDialog extends AlertDialog {
 	 * Returns false when the checkbox is hidden, whatever its internal checked state is.
 	 */
 	public boolean isChecked() {
-		return (iCheckBox.getVisibility() == View.GONE) ? false : iCheckBox.isChecked();
+		return (iCheckBox.getVisibility() != View.GONE) && iCheckBox.isChecked();
 	}
 	
 	public List<String> getSelection() {

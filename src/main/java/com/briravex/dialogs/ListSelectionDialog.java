@@ -60,7 +60,7 @@ public class ListSelectionDialog extends AlertDialog {
      */
     public ListSelectionDialog(Context context, String title, List<String> itemDescriptions, List<String> itemValues, String selectedItem) {
 		super(context);
-		List<String> selectedList = new ArrayList<String>(); Collections.addAll(selectedList, new String[] { selectedItem });
+		List<String> selectedList = new ArrayList<String>(); selectedList.add(selectedItem);
 		init(title, itemDescriptions, itemValues, false, selectedList, false);
 	}
 
@@ -68,7 +68,7 @@ public class ListSelectionDialog extends AlertDialog {
         super(context);
         List<String> descriptionList = new ArrayList<String>(); Collections.addAll(descriptionList, itemDescriptions);
         List<String> valueList = new ArrayList<String>(); Collections.addAll(valueList, itemValues);
-        List<String> selectedList = new ArrayList<String>(); Collections.addAll(selectedList, new String[] { selectedItem });
+        List<String> selectedList = new ArrayList<String>(); selectedList.add(selectedItem);
         init(title, descriptionList, valueList, false, selectedList, false);
     }
 
@@ -77,7 +77,7 @@ public class ListSelectionDialog extends AlertDialog {
 		View view = inflater.inflate(R.layout.list_selection_dialog, null);
 		setTitle(title);
 		iAdapter = new ListViewAdapter(getContext(), multiSelect);
-		for(int i=0;i<itemValues.size();i++) iAdapter.add(new ListViewItem(itemDescriptions.get(i), itemValues.get(i), (selectedItems == null) ? false : selectedItems.contains(itemValues.get(i))));
+		for(int i=0;i<itemValues.size();i++) iAdapter.add(new ListViewItem(itemDescriptions.get(i), itemValues.get(i), (selectedItems != null) && selectedItems.contains(itemValues.get(i))));
 		((ListView) view.findViewById(R.id.list)).setAdapter(iAdapter);
         iAcceptEmpty = acceptEmpty;
 		setView(view);

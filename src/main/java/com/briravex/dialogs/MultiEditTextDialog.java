@@ -73,7 +73,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher{
     iAcceptEmptyValues = new Boolean[texts.length];
     for (int i = 0; i < texts.length; i++) {
       ((TextView)view.findViewById(idLabelViews[i])).setText(labelTexts[i]);
-      ((TextView)view.findViewById(idLabelViews[i])).setVisibility(labelTexts[i] == null || labelTexts[i].length() == 0 ? View.GONE : View.VISIBLE);
+      view.findViewById(idLabelViews[i]).setVisibility(labelTexts[i] == null || labelTexts[i].length() == 0 ? View.GONE : View.VISIBLE);
       iTextEditViews[i] = (EditText)view.findViewById(idEditViews[i]);
       iTextEditViews[i].setText(texts[i]);
       // Only required fields get the watcher; optional fields never change the button state.

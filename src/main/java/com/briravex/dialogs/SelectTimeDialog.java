@@ -43,7 +43,7 @@ public class SelectTimeDialog extends AlertDialog{
     iTimePicker.setIs24HourView(DateFormat.is24HourFormat(getContext()));
     // Before API 23 only the current-hour and current-minute accessors exist; later versions use
     // setHour and setMinute.
-    if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       iTimePicker.setCurrentHour(values == null ? 0 : values[0]);
       iTimePicker.setCurrentMinute(values == null ? 0 : values[1]);
     } else {
@@ -55,7 +55,7 @@ public class SelectTimeDialog extends AlertDialog{
 
   public String getTime(){
     // The result is zero-padded, e.g. 9:05 becomes "09:05".
-    if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return String.format("%02d:%02d", iTimePicker.getCurrentHour(), iTimePicker.getCurrentMinute());
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return String.format("%02d:%02d", iTimePicker.getCurrentHour(), iTimePicker.getCurrentMinute());
     else return String.format("%02d:%02d", iTimePicker.getHour(), iTimePicker.getMinute());
   }
 

@@ -54,7 +54,7 @@ public class ShowMessageDialog extends AlertDialog{
     iCheckBox.setChecked(checked);
     // Icon id 0 means no icon; the image view is hidden instead of loading a resource.
     if (iconId != 0) ((ImageView)view.findViewById(R.id.icon)).setImageResource(iconId);
-    ((ImageView)view.findViewById(R.id.icon)).setVisibility(iconId == 0 ? View.GONE : View.VISIBLE);
+    view.findViewById(R.id.icon).setVisibility(iconId == 0 ? View.GONE : View.VISIBLE);
     setView(view);
   }
 

@@ -123,7 +123,7 @@ public abstract class EnhancedDatabase {
 	protected boolean update(String tableName, long rowId, ContentValues values) throws Exception {
 		// Matches one row by its _id column, so the table must use ROW_ID as its key.
 		int result = update(tableName, String.format("%s=?", ROW_ID), new String[]{ Long.toString(rowId) }, values);
-		return ((result == 0) ? false : true);
+		return (result != 0);
 	}
 	
 	protected int delete(String tableName, String where, String[] whereArguments) throws Exception {
@@ -266,7 +266,7 @@ public abstract class EnhancedDatabase {
 	}
 	
 	public boolean isOpened() {
-		return ((iSQLiteDatabase != null) ? true : false); 
+		return (iSQLiteDatabase != null); 
 	}
 	
 	public boolean canWrite() {
@@ -287,7 +287,7 @@ public abstract class EnhancedDatabase {
 	}
 	
 	public synchronized boolean inTransaction() {
-		return (isOpened() ? iSQLiteDatabase.inTransaction() : false);
+		return (isOpened() && iSQLiteDatabase.inTransaction());
 	}
 	
 	public synchronized void commitTransaction() throws Exception {

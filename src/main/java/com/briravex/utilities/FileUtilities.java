@@ -36,15 +36,13 @@ public class FileUtilities {
 		// substring(1) drops the leading "/" so split gives no empty first part; paths are
 		// expected to be absolute.
 		for(String pathname : pathnames) parts.add(pathname.substring(1).split("/"));
-		String path = getCommonBeginParts(parts, "/");
-		return path == null ? null : path;
+		return getCommonBeginParts(parts, "/");
 	}
 	
 	public static String getCommonPathname(String[] pathnames) {
 		List<String[]> parts = new ArrayList<String[]>();
 		for(String pathname : pathnames) parts.add(pathname.substring(1).split("/"));
-		String path = getCommonBeginParts(parts, "/");
-		return path == null ? null : path;
+		return getCommonBeginParts(parts, "/");
 	}
 	
 	public static File getCommonFile(List<File> files) {

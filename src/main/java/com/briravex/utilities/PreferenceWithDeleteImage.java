@@ -49,12 +49,12 @@ public class PreferenceWithDeleteImage extends Preference implements View.OnClic
     	CharSequence title = getTitle(), summary = getSummary();
         ((TextView) view.findViewById(R.id.title)).setText(title);
         ((TextView) view.findViewById(R.id.title)).setTextColor(enabled ? Color.BLACK : Color.GRAY);
-        ((TextView) view.findViewById(R.id.title)).setVisibility(((title != null) && (title.length() != 0))?View.VISIBLE:View.GONE);
+        view.findViewById(R.id.title).setVisibility(((title != null) && (title.length() != 0))?View.VISIBLE:View.GONE);
         ((TextView) view.findViewById(com.briravex.appsbackup.R.id.summary)).setText(summary);
         ((TextView) view.findViewById(com.briravex.appsbackup.R.id.summary)).setTextColor(enabled ? Color.BLACK : Color.GRAY);
-        ((TextView) view.findViewById(com.briravex.appsbackup.R.id.summary)).setVisibility(((summary != null) && (summary.length() != 0))?View.VISIBLE:View.GONE);
+        view.findViewById(com.briravex.appsbackup.R.id.summary).setVisibility(((summary != null) && (summary.length() != 0))?View.VISIBLE:View.GONE);
         ((ImageView) view.findViewById(R.id.icon)).setImageResource(enabled ? com.briravex.appsbackup.R.drawable.ic_delete : com.briravex.appsbackup.R.drawable.ic_delete_disabled);
-        ((ImageView) view.findViewById(R.id.icon)).setOnClickListener(this);
+        view.findViewById(R.id.icon).setOnClickListener(this);
     }
 
     @Override

@@ -18,7 +18,6 @@ import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -129,7 +128,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 		iServiceEnabled = ApplicationPreferences.getBoolean(this, "apps-backup-service-enabled", ApplicationPreferences.APPS_BACKUP_SERVICE_ENABLED_DEFAULT);
 		iSwitch.setChecked(iServiceEnabled);
 
-		iBackupFolderSet = (ApplicationPreferences.getAppsBackupFolder(this) == null ? false : true);
+		iBackupFolderSet = (ApplicationPreferences.getAppsBackupFolder(this) != null);
 		
 		iReceiver = new MainActivityBroadcastReceiver(this);
 	    
@@ -199,7 +198,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 				iLastSettingsUpdateTime = ApplicationPreferences.getLong(this, "last-settings-update-time", 0);
 				iServiceEnabled = ApplicationPreferences.getBoolean(this, "apps-backup-service-enabled", ApplicationPreferences.APPS_BACKUP_SERVICE_ENABLED_DEFAULT);
 				onCheckedChanged(iSwitch, iSwitch.isChecked());
-				iBackupFolderSet = (ApplicationPreferences.getAppsBackupFolder(this) == null ? false : true);
+				iBackupFolderSet = (ApplicationPreferences.getAppsBackupFolder(this) != null);
 				iListAdapter.notifyDataSetChanged();
 				invalidateOptionsMenu();
 				// The service is only started when it is enabled, a folder is set, and no future
@@ -539,7 +538,6 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface pDialog, int pWhich) {
-				iListAdapter.getPosition(item);
 				iListAdapter.remove(item);
 				MainService.onRemoveFromListRequested(getBaseContext(), item.getPackageName(), ((RemoveAppFromListDialog) pDialog).removeBackups());
 				if (((RemoveAppFromListDialog) pDialog).addToBypassedAppsList()) BypassedAppsFragment.addToBypassedAppsList(getBaseContext(), item.getPackageName());
@@ -560,7 +558,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 			List<String> texts = new ArrayList<String>(availableBackups.keySet()), backups = new ArrayList<String>();
 			Collections.sort(texts, new CompareStringsReverseOrder());
             for (String text : texts) backups.add(availableBackups.get(text));
-			ListSelectionDialog dialog = new ListSelectionDialog(this, getString(R.string.select_the_backup_to_share), texts, backups, (List) null, false);
+			ListSelectionDialog dialog = new ListSelectionDialog(this, getString(R.string.select_the_backup_to_share), texts, backups, null, false);
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface pDialog, int pWhich) {
@@ -735,7 +733,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 			// These are re-read here because settings may have changed while the task ran in the
 			// background.
 			iServiceEnabled = ApplicationPreferences.getBoolean(getBaseContext(), "apps-backup-service-enabled", ApplicationPreferences.APPS_BACKUP_SERVICE_ENABLED_DEFAULT);
-			iBackupFolderSet = (ApplicationPreferences.getAppsBackupFolder(getBaseContext()) == null ? false : true);
+			iBackupFolderSet = (ApplicationPreferences.getAppsBackupFolder(getBaseContext()) != null);
     		iListAdapter.reload(iItems);
 			onEnded();
 		}
@@ -803,9 +801,9 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 			// A title of 0 means no title. Counts include only the groups selected by
 			// iTitleCountTypes: index 0 for recent, index 1 for others.
 			if (iTitle != 0) ((TextView) pView.findViewById(R.id.title)).setText(getResources().getQuantityString(iTitle, count, count));
-			((TextView) pView.findViewById(R.id.title)).setVisibility(iTitle == 0 ? View.GONE : View.VISIBLE);
+			pView.findViewById(R.id.title).setVisibility(iTitle == 0 ? View.GONE : View.VISIBLE);
 			if (iRecentlyUpdates != 0) ((TextView) pView.findViewById(R.id.recently_updates)).setText(getResources().getQuantityString(iRecentlyUpdates, recentlyUpdatesCount, recentlyUpdatesCount));
-			((TextView) pView.findViewById(R.id.recently_updates)).setVisibility(iRecentlyUpdates == 0 ? View.GONE : View.VISIBLE);
+			pView.findViewById(R.id.recently_updates).setVisibility(iRecentlyUpdates == 0 ? View.GONE : View.VISIBLE);
 		}
 			
 		@Override
@@ -901,7 +899,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 			super.initializeView(pContext, pView, pPosition);
 			setTextAppearance((TextView) pView.findViewById(R.id.title), recently ? R.style.boldText : R.style.normalText);
 			((TextView) pView.findViewById(R.id.state)).setText(getString(R.string.state_and_date, MainService.State.toString(getBaseContext(), state), when));
-			((RelativeLayout) pView.findViewById(R.id.main_layout)).setOnClickListener(this);
+			pView.findViewById(R.id.main_layout).setOnClickListener(this);
 		}
 
 		@Override
@@ -974,7 +972,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 			((TextView) pView.findViewById(R.id.when)).setText((next == 0L) ?
 					MainActivity.this.getString(R.string.all_backups_are_on_time) :
 					MainActivity.this.getString(R.string.next_automatic_backup_time, DateTimeUtilities.getStringDateTime(pContext, next)));
-			((RelativeLayout) pView.findViewById(R.id.main_layout)).setOnClickListener((next == 0L) ? null : this);
+			pView.findViewById(R.id.main_layout).setOnClickListener((next == 0L) ? null : this);
 		}
 		
 		@Override

@@ -367,7 +367,7 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 
 		@SuppressWarnings("deprecation")
 		private void showActiveOperationsNotification(int aiNbNotifications, String asNotificationText) {
-        	android.app.Notification.Builder builder = new Notification.Builder(getBaseContext());
+        	Notification.Builder builder = new Notification.Builder(getBaseContext());
             builder.setDefaults(0);
             builder.setSmallIcon((aiNbNotifications > 1)?R.drawable.stat_notify_apps_backup_created_multiple:R.drawable.stat_notify_apps_backup_created_one);
             
@@ -737,7 +737,7 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 	
 	@SuppressWarnings("deprecation")
 	private Notification getNotification() {
-    	android.app.Notification.Builder builder = new Notification.Builder(getBaseContext());
+    	Notification.Builder builder = new Notification.Builder(getBaseContext());
         builder.setContentText(getString(R.string.performing_apps_backup));
         builder.setStyle(new Notification.BigTextStyle().bigText(getString(R.string.performing_apps_backup)));
         builder.setSmallIcon(R.drawable.stat_notify_background_process);
@@ -1017,7 +1017,6 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 	
 	public static String getLastAvailableBackup(Context aContext, String asPackageName) {
 		try {
-			HashMap<Integer, String> lAlternatives = new HashMap<Integer, String>();
    			Database lDb = new Database(aContext, false);
 			if (lDb.open()) {
 				try {

@@ -238,7 +238,7 @@ public class PackagesMonitorService extends Service implements SharedPreferences
 	public static boolean isRunning(Context context) {
 		// Reports true only if a live instance owns the handler and the system also lists the
 		// service as running.
-		return ((iHandler != null) && iHandler.hasOwner()) ? ServiceUtilities.isRunning(context, PackagesMonitorService.class) : false;
+		return (iHandler != null) && iHandler.hasOwner() && ServiceUtilities.isRunning(context, PackagesMonitorService.class);
 	}
 
 	public static void onBootCompleted(Context context) {

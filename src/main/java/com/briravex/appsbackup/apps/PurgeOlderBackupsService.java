@@ -77,7 +77,7 @@ public class PurgeOlderBackupsService extends Service {
 		// A negative or missing delta, or no intent when the system restarts the service, falls
 		// back to the preferences.
 		if ((intent != null) && intent.hasExtra(EXTRA_DELTA_TIME)) {
-			time = intent.getLongExtra(EXTRA_DELTA_TIME, (long) -1);
+			time = intent.getLongExtra(EXTRA_DELTA_TIME, -1);
 			doProcess = (time >= 0);
 		}
 		if (!doProcess) {
@@ -201,7 +201,7 @@ public class PurgeOlderBackupsService extends Service {
 	            				if (!backups.isEmpty()) {
 		    		        		for (String path : backups.keySet()) {
 		    		    				Object[] info = backups.get(path);
-		    			    			LogUtilities.show(this, String.format("Backup from %s at %s purged", ((String) info[1]), path));
+		    			    			LogUtilities.show(this, String.format("Backup from %s at %s purged", info[1], path));
 		    		        			database.App.setPurged(((Long) info[0]).longValue(), true);
 		    			        		MainService.onBackupPurgeRequested(getBaseContext(), ((String) info[1]), path, ((String) info[2]), ((Integer) info[3]));
 		    							}
@@ -257,7 +257,7 @@ public class PurgeOlderBackupsService extends Service {
     /**
      * A delta of -1 makes onStartCommand read the purge age from the preferences.
      */
-    public static void startService(Context context) { startService(context, (long) -1); }
+    public static void startService(Context context) { startService(context, -1); }
     
     public static void stopService(Context context) { context.stopService(new Intent(context, PurgeOlderBackupsService.class)); }
     
@@ -265,7 +265,7 @@ public class PurgeOlderBackupsService extends Service {
      * This returns false until a handler exists and an instance owns it, before it asks the
      * system.
      */
-    public static boolean isRunning(Context context) { return (PurgeOlderBackupsService.iHandler == null ? false : (PurgeOlderBackupsService.iHandler.hasOwner() ? ServiceUtilities.isRunning(context, PurgeOlderBackupsService.class) : false)); }
+    public static boolean isRunning(Context context) { return (PurgeOlderBackupsService.iHandler != null) && PurgeOlderBackupsService.iHandler.hasOwner() && ServiceUtilities.isRunning(context, PurgeOlderBackupsService.class); }
     
     public static void onBootCompleted(Context context) {
         // Boot only schedules an alarm 10 minutes ahead instead of purging at once.

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -75,7 +74,7 @@ public abstract class ApplicationListItem extends EnhancedListItem implements Vi
 			this.iSystemApp = ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM);
 			// Only installed packages are probed for a launchable entry; otherwise the app is
 			// never executable.
-			this.iExecutable = this.iInstalledApp ? PackageManagerUtilities.isExecutable(activity, iPackageName) : false;
+			this.iExecutable = this.iInstalledApp && PackageManagerUtilities.isExecutable(activity, iPackageName);
 		} else {
 			// Without ApplicationInfo the package is treated as an uninstalled, non-system,
 			// non-executable app.
@@ -86,7 +85,6 @@ public abstract class ApplicationListItem extends EnhancedListItem implements Vi
 		boolean installedFromPlayStore = true;
 		if (this.iInstalledApp) installedFromPlayStore = PackageManagerUtilities.isInstalledFromPlayStore(activity, this.iPackageName, true);
 		List<String> texts = new ArrayList<String>();
-		activity.getResources();
 		// Updated system app and plain system app are mutually exclusive labels; the updated one
 		// takes precedence.
 		if (this.iUpdatedSystemApp) texts.add(String.format("<font color='%s'>%s</font>", ColorUtilities.getHtmlColor(activity, R.color.updated_system_app_text_color), getActivity().getString(R.string.system_app_updated).toUpperCase()));
@@ -138,19 +136,19 @@ public abstract class ApplicationListItem extends EnhancedListItem implements Vi
 		} else {
 			((ImageView) view.findViewById(R.id.icon)).setColorFilter(null);
 		}
-		((ImageView) view.findViewById(R.id.icon)).setOnLongClickListener(this);
+		view.findViewById(R.id.icon).setOnLongClickListener(this);
 		((TextView) view.findViewById(R.id.title)).setText(this.iLabel);
 		((TextView) view.findViewById(R.id.package_name)).setText(this.iPackageName);
-		((TextView) view.findViewById(R.id.package_name)).setVisibility(this.iShowPackageName ? View.VISIBLE : View.GONE);
+		view.findViewById(R.id.package_name).setVisibility(this.iShowPackageName ? View.VISIBLE : View.GONE);
 		((TextView) view.findViewById(R.id.package_version)).setText(this.iVersion);
-		((TextView) view.findViewById(R.id.package_version)).setVisibility((this.iVersion == null) ? View.GONE : View.VISIBLE);
+		view.findViewById(R.id.package_version).setVisibility((this.iVersion == null) ? View.GONE : View.VISIBLE);
 		// From Android N the line-break separator flags keep each "<br>" entry on its own line in
 		// compact mode.
 		if (this.iFlags != null)
 			((TextView) view.findViewById(R.id.flags)).setText((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) ? Html.fromHtml(this.iFlags, Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM | Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(this.iFlags));
-		((TextView) view.findViewById(R.id.flags)).setVisibility((this.iFlags == null) ? View.GONE : View.VISIBLE);
-		((ImageView) view.findViewById(R.id.show_options)).setOnClickListener(this);
-		((RelativeLayout) view.findViewById(R.id.main_layout)).setOnLongClickListener(this);
+		view.findViewById(R.id.flags).setVisibility((this.iFlags == null) ? View.GONE : View.VISIBLE);
+		view.findViewById(R.id.show_options).setOnClickListener(this);
+		view.findViewById(R.id.main_layout).setOnLongClickListener(this);
 	}
 	
 	@Override
@@ -325,7 +323,7 @@ public abstract class ApplicationListItem extends EnhancedListItem implements Vi
 	public boolean isExecutable() {
 		// This app's own package is never reported as executable, so it cannot be launched from
 		// its own list.
-		return (getBaseContext().getPackageName().equals(this.iPackageName)) ? false : this.iExecutable;
+		return (! getBaseContext().getPackageName().equals(this.iPackageName)) && this.iExecutable;
 	}
 	
 	public void execute() {

@@ -3,7 +3,6 @@ package com.briravex.appsbackup.cards;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
 
 import com.briravex.appsbackup.R;
 import com.briravex.utilities.EnhancedArrayAdapter;
@@ -19,7 +18,7 @@ public abstract class ApplicationNotConfigured extends QueueListItem implements 
 	@Override
 	public void initializeView(Context context, View view, int position) {
 		super.initializeView(context, view, position);
-		((Button) view.findViewById(R.id.configure_now)).setOnClickListener(this);
+		view.findViewById(R.id.configure_now).setOnClickListener(this);
 	}
 	
 	@Override

@@ -2,7 +2,6 @@ package com.briravex.appsbackup.cards;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.briravex.appsbackup.ApplicationPreferences;
@@ -33,8 +32,8 @@ public class RootPermissionsNeeded extends QueueListItem implements View.OnClick
 	public void initializeView(Context context, View view, int position) {
 		super.initializeView(context, view, position);
 		((TextView) view.findViewById(R.id.text)).setText(this.iTextResourceIfTheyArentRoot);
-		((Button) view.findViewById(R.id.got_root_permissions)).setVisibility(View.VISIBLE);
-		((Button) view.findViewById(R.id.got_root_permissions)).setOnClickListener(this);
+		view.findViewById(R.id.got_root_permissions).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.got_root_permissions).setOnClickListener(this);
 	}
 	
 	@Override
@@ -58,6 +57,6 @@ public class RootPermissionsNeeded extends QueueListItem implements View.OnClick
 	public boolean isVisible() {
 		// Shown only if the service preference is on, root is still missing, and this card is
 		// first in the queue.
-		return (ApplicationPreferences.getBoolean(getContext(), this.iServiceEnabledKey, this.iServiceEnabledDefault) && areRootPermissionsMissing()) ? super.isVisible() : false;
+		return ApplicationPreferences.getBoolean(getContext(), this.iServiceEnabledKey, this.iServiceEnabledDefault) && areRootPermissionsMissing() && super.isVisible();
 	}
 }

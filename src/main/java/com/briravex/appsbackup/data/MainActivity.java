@@ -18,7 +18,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -813,9 +812,9 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 		public void initializeView(Context pContext, View pLayout, int pPosition) {
 			((TextView) pLayout.findViewById(R.id.title)).setText(getString((iSystemPackages + iUserPackages) == 1 ? R.string.available_packages_title_one : R.string.available_packages_title_multiple, iSystemPackages + iUserPackages));
 			((TextView) pLayout.findViewById(R.id.system_packages_count)).setText(getString(iSystemPackages == 1 ? R.string.system_packages_count_one : R.string.system_packages_count_multiple, iSystemPackages));
-			((TextView) pLayout.findViewById(R.id.system_packages_count)).setVisibility(iSystemPackages == 0 ? View.GONE : View.VISIBLE);
+			pLayout.findViewById(R.id.system_packages_count).setVisibility(iSystemPackages == 0 ? View.GONE : View.VISIBLE);
 			((TextView) pLayout.findViewById(R.id.user_packages_count)).setText(getString(iUserPackages == 1 ? R.string.user_packages_count_one : R.string.user_packages_count_multiple, iUserPackages));
-			((TextView) pLayout.findViewById(R.id.user_packages_count)).setVisibility(iUserPackages == 0 ? View.GONE : View.VISIBLE);
+			pLayout.findViewById(R.id.user_packages_count).setVisibility(iUserPackages == 0 ? View.GONE : View.VISIBLE);
 		}
     }
     
@@ -841,16 +840,16 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 		protected DeviceApplicationListItem(RootActivity pActivity, EnhancedArrayAdapter pAdapter, ApplicationInfo pInfo, PreservedDataInfo pPackageEnabledInfo) {
 			super(pActivity, pAdapter, pInfo.packageName, pInfo);
 			iInfo = pPackageEnabledInfo;
-			iChecked = pPackageEnabledInfo == null ? false : pPackageEnabledInfo.checked;
+			iChecked = pPackageEnabledInfo != null && pPackageEnabledInfo.checked;
 		}
 		
 		@Override
 		public void initializeView(Context pContext, View pLayout, int pPosition) {
 			super.initializeView(pContext, pLayout, pPosition);
 			((CheckBox) pLayout.findViewById(R.id.checkbox)).setOnCheckedChangeListener(this);
-			((CheckBox) pLayout.findViewById(R.id.checkbox)).setPressed(false);
+			pLayout.findViewById(R.id.checkbox).setPressed(false);
 			((CheckBox) pLayout.findViewById(R.id.checkbox)).setChecked(iChecked);
-			((RelativeLayout) pLayout.findViewById(R.id.main_layout)).setOnClickListener(this);
+			pLayout.findViewById(R.id.main_layout).setOnClickListener(this);
 		}
 
 		/**

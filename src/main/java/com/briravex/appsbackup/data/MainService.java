@@ -725,7 +725,7 @@ public class MainService extends Service implements RootShellProcessConnectorTas
 	 * Reports running only when a live instance owns the handler, then confirms with the system
 	 * service list.
 	 */
-	public static boolean isRunning(Context context) { return ((iHandler != null) && iHandler.hasOwner())?ServiceUtilities.isRunning(context, MainService.class):false; }
+	public static boolean isRunning(Context context) { return (iHandler != null) && iHandler.hasOwner() && ServiceUtilities.isRunning(context, MainService.class); }
 	/**
 	 * Reports 0 when the automatic service is disabled, even if an alarm time is stored.
 	 */
