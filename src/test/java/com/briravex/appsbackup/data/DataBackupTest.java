@@ -20,6 +20,7 @@ import com.briravex.appsbackup.R;
 import com.briravex.appsbackup.data.MainService.State;
 import com.briravex.utilities.DateTimeUtilities;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataBackupTest {
+	@After
+	public void settle() throws Exception {
+		Fixtures.settle();
+	}
+
 	@Test
 	public void startBackupNowCopiesTheChosenFoldersOfTheSelectedApps() throws Exception {
 		DataFixtures.install("org.example.notes");

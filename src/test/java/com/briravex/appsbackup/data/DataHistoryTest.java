@@ -16,6 +16,7 @@ import com.briravex.appsbackup.HistoryActivity;
 import com.briravex.appsbackup.Fixtures;
 import com.briravex.appsbackup.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataHistoryTest {
+	@After
+	public void settle() throws Exception {
+		Fixtures.settle();
+	}
+
 	@Test
 	public void aDataRowOpensItsHistoryWithTheFileCounts() throws Exception {
 		DataFixtures.install("org.example.notes");

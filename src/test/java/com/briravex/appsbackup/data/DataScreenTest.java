@@ -24,6 +24,7 @@ import com.briravex.appsbackup.Fixtures;
 import com.briravex.appsbackup.R;
 import com.briravex.appsbackup.data.MainService.State;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataScreenTest {
+	@After
+	public void settle() throws Exception {
+		Fixtures.settle();
+	}
+
 	private static final int FOOTER = R.layout.device_installed_application_list_footer, HEADER = R.layout.device_installed_application_list_header;
 
 	private static MenuItem startBackupNow(MainActivity screen) {

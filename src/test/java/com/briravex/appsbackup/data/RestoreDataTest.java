@@ -19,6 +19,7 @@ import com.briravex.appsbackup.Fixtures;
 import com.briravex.appsbackup.R;
 import com.briravex.appsbackup.data.MainService.State;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestoreDataTest {
+	@After
+	public void settle() throws Exception {
+		Fixtures.settle();
+	}
+
 	/** Backs the package's data up, then spoils it, gives its folder to nobody and asks the data screen to restore it. */
 	private static File restore(boolean skipForceStop, boolean backupGone) throws Exception {
 		File dataDir = DataFixtures.install("org.example.notes");

@@ -12,12 +12,18 @@ import com.briravex.appsbackup.ApplicationPreferences;
 import com.briravex.appsbackup.Fixtures;
 import com.briravex.appsbackup.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RootPermissionsCardTest {
+	@After
+	public void settle() throws Exception {
+		Fixtures.settle();
+	}
+
 	@Test
 	public void cardShowsWhileRootIsMissingAndTheDataServiceIsOnAndItsButtonAsksForRoot() throws Exception {
 		ApplicationPreferences.putBoolean(app(), "apps-backup-service-enabled", false);

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.briravex.appsbackup.Fixtures;
 import com.briravex.appsbackup.Main;
 import com.briravex.appsbackup.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareAppTest {
+	@After
+	public void settle() throws Exception {
+		Fixtures.settle();
+	}
+
 	/** Shares the app from the data screen's context menu, answering whether to add its data. */
 	private static File share(int button) throws Exception {
 		MainActivity screen = DataFixtures.open();
