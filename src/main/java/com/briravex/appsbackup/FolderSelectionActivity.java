@@ -394,7 +394,7 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 		if (!pathname.startsWith("/")) pathname = "/" + pathname;
 		// Going up pops the current folder when it equals the target. A target outside every root
 		// closes the activity when there is one root; otherwise it shows the root list.
-		if (((Integer) iCurrentFolderEntries.get(pPosition).get(ITEM_IMAGE)).intValue() == R.drawable.file_type_is_folder_up) {
+		if ((Integer) iCurrentFolderEntries.get(pPosition).get(ITEM_IMAGE) == R.drawable.file_type_is_folder_up) {
 			if (iVisitedFolders.size() >= 2) {
 				if (iVisitedFolders.get(iVisitedFolders.size() - 1).equals(pathname)) {
 					iVisitedFolders.remove(iVisitedFolders.size() - 1);

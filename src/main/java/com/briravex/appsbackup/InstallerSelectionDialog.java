@@ -112,7 +112,7 @@ public class InstallerSelectionDialog extends AlertDialog implements View.OnClic
 	        			String error = executor.getErrorOutput();
 	        			if (error != null) throw new Exception(error);
 	        			String output = executor.getStandardOutput();
-	        			if (output == null) throw new Exception(String.format("no output received"));
+	        			if (output == null) throw new Exception("no output received");
 	        			Matcher sessionIdMatcher = Pattern.compile("^.*\\[(\\d+)\\]$").matcher(output);
 	        			if (! sessionIdMatcher.matches()) throw new Exception(String.format("'%s' doesn't follows required pattern", output));
 	        			sessionId = sessionIdMatcher.group(1);

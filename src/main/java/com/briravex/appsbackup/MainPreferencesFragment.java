@@ -521,13 +521,13 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 	private void setBypassedAppsSummary() {
 		Preference preference = findPreference(BYPASSED_APPS_KEY);
 		if (preference != null) {
-			Set<String> bypassed_apps = ApplicationPreferences.getStrings(getActivity(), BYPASSED_APPS_KEY, null);
+			Set<String> bypassedApps = ApplicationPreferences.getStrings(getActivity(), BYPASSED_APPS_KEY, null);
 			// A null or empty set gives the "none" summary. Otherwise the count and the
 			// automatic-events note are joined by a blank line.
-			if ((bypassed_apps != null) && (bypassed_apps.size() != 0)) {
+			if ((bypassedApps != null) && (bypassedApps.size() != 0)) {
 				preference.setSummary(String.format("%s\n\n%s",
-						getResources().getQuantityString(R.plurals.bypassed_apps_count, bypassed_apps.size(), bypassed_apps.size()),
-						getResources().getQuantityString((ApplicationPreferences.getBoolean(getActivity(), DO_NOT_ADD_AUTOMATIC_EVENTS_FROM_BYPASSED_APPS_KEY, ApplicationPreferences.DO_NOT_ADD_AUTOMATIC_EVENTS_FROM_BYPASSED_APPS_DEFAULT))?R.plurals.do_not_add_automatic_events_from_bypassed_apps_on:R.plurals.do_not_add_automatic_events_from_bypassed_apps_off, bypassed_apps.size(), bypassed_apps.size())));
+						getResources().getQuantityString(R.plurals.bypassed_apps_count, bypassedApps.size(), bypassedApps.size()),
+						getResources().getQuantityString((ApplicationPreferences.getBoolean(getActivity(), DO_NOT_ADD_AUTOMATIC_EVENTS_FROM_BYPASSED_APPS_KEY, ApplicationPreferences.DO_NOT_ADD_AUTOMATIC_EVENTS_FROM_BYPASSED_APPS_DEFAULT))?R.plurals.do_not_add_automatic_events_from_bypassed_apps_on:R.plurals.do_not_add_automatic_events_from_bypassed_apps_off, bypassedApps.size(), bypassedApps.size())));
 			} else {
 				preference.setSummary(getString(R.string.bypassed_apps_none));
 			}

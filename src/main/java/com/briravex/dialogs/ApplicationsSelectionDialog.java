@@ -260,7 +260,7 @@ public class ApplicationsSelectionDialog extends AlertDialog {
 			checkBox.setOnCheckedChangeListener(this);
 			// The position tag lets the shared click and check handlers find the item, even when
 			// the row view is recycled.
-			checkBox.setTag(Integer.valueOf(position));
+			checkBox.setTag(position);
 		}
 
 		private void initializeSingleSelectView(ListViewItem item, int position, View view, ViewGroup parent) {
@@ -270,7 +270,7 @@ public class ApplicationsSelectionDialog extends AlertDialog {
 			radioButton.setOnCheckedChangeListener(null);
 			radioButton.setChecked(item.isChecked());
 			radioButton.setOnCheckedChangeListener(this);
-			radioButton.setTag(Integer.valueOf(position));
+			radioButton.setTag(position);
 		}
 
 		@Override
@@ -281,7 +281,7 @@ public class ApplicationsSelectionDialog extends AlertDialog {
 			((TextView) view.findViewById(R.id.package_name)).setText(item.getPackage());
 			((ImageView) view.findViewById(R.id.icon)).setImageDrawable(item.getIcon());
 			view.setOnClickListener(this);
-			view.setTag(Integer.valueOf(position));
+			view.setTag(position);
 			if (iMultiSelect) initializeMultiSelectView(item, position, view, parent);
 			else initializeSingleSelectView(item, position, view, parent);
 			return view;
@@ -297,7 +297,7 @@ public class ApplicationsSelectionDialog extends AlertDialog {
 
 		@Override
 		public void onClick(View view) {
-			ListViewItem item = getItem(((Integer) view.getTag()).intValue());
+			ListViewItem item = getItem((Integer) view.getTag());
 			// Single-select clears the first checked item and then ensures the clicked one is
 			// checked. Clicking the item that is already checked unchecks it and checks it again,
 			// so it ends up checked.

@@ -25,7 +25,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher{
 
   public MultiEditTextDialog(Context context, String text, boolean acceptEmptyValue, String labelText){
     super(context);
-    init(new String[] { text }, new Boolean[] { Boolean.valueOf(acceptEmptyValue) }, new String[] { labelText });
+    init(new String[] { text }, new Boolean[] { acceptEmptyValue }, new String[] { labelText });
     LogUtilities.show(this, "Class created");
   }
 
@@ -42,7 +42,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher{
   public MultiEditTextDialog(Context context, String text1, String text2, boolean acceptEmptyValue1, boolean acceptEmptyValue2, String labelText1,
       String labelText2){
     super(context);
-    init(new String[] { text1, text2 }, new Boolean[] { Boolean.valueOf(acceptEmptyValue1), Boolean.valueOf(acceptEmptyValue2) }, new String[] { labelText1, labelText2 });
+    init(new String[] { text1, text2 }, new Boolean[] { acceptEmptyValue1, acceptEmptyValue2 }, new String[] { labelText1, labelText2 });
     LogUtilities.show(this, "Class created");
   }
 
@@ -52,7 +52,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher{
 
   public MultiEditTextDialog(Context context, String text1, String text2, String text3, boolean acceptEmptyValue1, boolean acceptEmptyValue2, boolean acceptEmptyValue3, String labelText1, String labelText2, String labelText3){
     super(context);
-    init(new String[] { text1, text2, text3 }, new Boolean[] { Boolean.valueOf(acceptEmptyValue1), Boolean.valueOf(acceptEmptyValue2), Boolean.valueOf(acceptEmptyValue3) }, new String[] { labelText1, labelText2, labelText3 });
+    init(new String[] { text1, text2, text3 }, new Boolean[] { acceptEmptyValue1, acceptEmptyValue2, acceptEmptyValue3 }, new String[] { labelText1, labelText2, labelText3 });
     LogUtilities.show(this, "Class created");
   }
 

@@ -60,7 +60,7 @@ public class ListUtilities {
 		if (list == null) list = new ArrayList<String>();
 		if ((value != null) && (value.length() > 0)) {
 			String[] values = value.split(separator);
-			for(String eachPackage : values) list.add(eachPackage);
+			for(String eachValue : values) list.add(eachValue);
 		}
 		return list;
 	}
@@ -101,8 +101,8 @@ public class ListUtilities {
 		StringBuilder builder = new StringBuilder();
 		if ((array != null) && (array.length > 0)) {
 			String actualSeparator = "";
-			for(String eachPackage : array) {
-				builder.append(String.format("%s%s", actualSeparator, eachPackage));
+			for(String eachValue : array) {
+				builder.append(String.format("%s%s", actualSeparator, eachValue));
 				actualSeparator = separator;
 			}
 		}
@@ -114,9 +114,9 @@ public class ListUtilities {
 		if ((set != null) && (set.size() > 0)) {
 			// Order follows the set's iteration order. An empty first string leaves the builder
 			// empty, so no separator goes before the next item.
-			for(String eachPackage : set) {
+			for(String eachValue : set) {
 				if (builder.length() != 0) builder.append(separator);
-				builder.append(eachPackage);
+				builder.append(eachValue);
 			}
 		}
 		return builder.toString();
@@ -132,7 +132,7 @@ public class ListUtilities {
 			String[] values = value.split(separator);
 			// NumberUtilities.parseLong strips whitespace, so "1, 2" split on "," still parses; a
 			// bad number throws NumberFormatException.
-			for(String eachPackage : values) list.add(NumberUtilities.parseLong(eachPackage));
+			for(String eachValue : values) list.add(NumberUtilities.parseLong(eachValue));
 		}
 		return list;
 	}
@@ -153,7 +153,7 @@ public class ListUtilities {
 		if (list == null) list = new ArrayList<Integer>();
 		if ((value != null) && (value.length() > 0)) {
 			String[] values = value.split(separator);
-			for(String eachPackage : values) list.add(NumberUtilities.parseInt(eachPackage));
+			for(String eachValue : values) list.add(NumberUtilities.parseInt(eachValue));
 		}
 		return list;
 	}

@@ -373,8 +373,8 @@ public class MainService extends Service implements ShellProcess.RootShellProces
             
             String title = getString(R.string.apps_backup_activity_name);
             if (aiNbNotifications > 0) {
-            	if (aiNbNotifications == 1) title = getString(R.string.there_are_one_app_backup_created, Integer.valueOf(aiNbNotifications));
-            	else title = getString(R.string.there_are_more_than_one_app_backup_created, Integer.valueOf(aiNbNotifications));
+            	if (aiNbNotifications == 1) title = getString(R.string.there_are_one_app_backup_created, aiNbNotifications);
+            	else title = getString(R.string.there_are_more_than_one_app_backup_created, aiNbNotifications);
             }
             builder.setContentTitle(title);
             builder.setContentText(asNotificationText);
@@ -399,7 +399,7 @@ public class MainService extends Service implements ShellProcess.RootShellProces
         		// package.
         		if (ApplicationPreferences.FOLDER_STRUCTURE_ONE_FOLDER_PER_APP.equals(lsFolderStructure)) asBackupFolder += String.format("/%s", asPackageName);
 	        	int liVersion = PackageManagerUtilities.getApplicationVersionNumber(getBaseContext(), asPackageName);
-	        	if (liVersion > 0) lsPackageName += String.format("-%d", Integer.valueOf(liVersion));
+	        	if (liVersion > 0) lsPackageName += String.format("-%d", liVersion);
         	}
 	    	// Example: folder /sdcard/b, package com.app, version 12 and one folder per app gives
 	    	// /sdcard/b/com.app/com.app-12.apk.
@@ -591,7 +591,7 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 										String lsPackageName = lCursor.getString(Database.AppTable.PACKAGE_NAME_ORDER);
 										int liState = lCursor.getInt(Database.AppTable.STATE_ORDER);
 										boolean lbPending = true, lbThisBackupProcessed = true;
-										LogUtilities.show(this, String.format("Begin parse of package %s (state=%d)", lsPackageName, Integer.valueOf(liState)));
+										LogUtilities.show(this, String.format("Begin parse of package %s (state=%d)", lsPackageName, liState));
 										if (State.isBackupDeletionRequested(liState)) {
 											LogUtilities.show(this, String.format("Trying to remove backup/s from package %s", lsPackageName));
 											// A row's own location is passed when it has one; with
@@ -641,7 +641,7 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 				LogUtilities.show(this, e);
 				lbAllBackupProcessed = false;
 			}
-			Boolean[] ltResult = new Boolean[]{Boolean.valueOf(lbAllBackupProcessed), Boolean.valueOf(lbAnyApplicationProcessed), Boolean.valueOf(lbAnyBackupProcessed)};
+			Boolean[] ltResult = new Boolean[]{lbAllBackupProcessed, lbAnyApplicationProcessed, lbAnyBackupProcessed};
 			LogUtilities.show(this, String.format("Service execution results are: %s %s %s", Boolean.toString(lbAllBackupProcessed), Boolean.toString(lbAnyApplicationProcessed), Boolean.toString(lbAnyBackupProcessed)));
 			// Any failure schedules another run in one minute and shows an error notification
 			// instead of the list of saved apps.
@@ -1071,7 +1071,7 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 									// labelled by version; the first one wins for repeated
 									// versions.
 									if ((lCursor.getInt(Database.AppTable.VERSION_NUMBER_ORDER) >= 0) && (lCursor.getString(Database.AppTable.VERSION_NAME_ORDER) != null)) {
-										String lsVersion = aContext.getString(R.string.version_name_format, lCursor.getString(Database.AppTable.VERSION_NAME_ORDER), Integer.valueOf(lCursor.getInt(Database.AppTable.VERSION_NUMBER_ORDER)));
+										String lsVersion = aContext.getString(R.string.version_name_format, lCursor.getString(Database.AppTable.VERSION_NAME_ORDER), lCursor.getInt(Database.AppTable.VERSION_NUMBER_ORDER));
 										if (!lAlternatives.containsKey(lsVersion)) lAlternatives.put(lsVersion, lsBackupPathName);
 									} else lAlternatives.put(aContext.getString(lAlternatives.isEmpty()?R.string.last_backup:R.string.legacy_backup), lsBackupPathName);
 								}

@@ -90,7 +90,7 @@ public class PurgeOlderBackupsService extends Service {
 		}
 		// The purge is posted through the static handler, so it only runs if a service instance
 		// still owns the handler when the message arrives.
-		if (doProcess) iHandler.sendMessageDelayed(iHandler.obtainMessage(PurgeOlderBackupsHandler.DO_PURGE_OLDER_BACKUPS, Long.valueOf(time)), START_SERVICE_INTERNAL_DELAY);
+		if (doProcess) iHandler.sendMessageDelayed(iHandler.obtainMessage(PurgeOlderBackupsHandler.DO_PURGE_OLDER_BACKUPS, time), START_SERVICE_INTERNAL_DELAY);
 		else stopSelf();
         return super.onStartCommand(intent, flags, startId);
     }
@@ -202,7 +202,7 @@ public class PurgeOlderBackupsService extends Service {
 		    		        		for (String path : backups.keySet()) {
 		    		    				Object[] info = backups.get(path);
 		    			    			LogUtilities.show(this, String.format("Backup from %s at %s purged", info[1], path));
-		    		        			database.App.setPurged(((Long) info[0]).longValue(), true);
+		    		        			database.App.setPurged((Long) info[0], true);
 		    			        		MainService.onBackupPurgeRequested(getBaseContext(), ((String) info[1]), path, ((String) info[2]), ((Integer) info[3]));
 		    							}
 			    		    		LogUtilities.show(this, String.format("%d backups has been purged due to created before %s", backups.size(), DateTimeUtilities.getStringDateTime(getBaseContext(), purgeTime)));
