@@ -37,8 +37,8 @@ public class PermissionUtilities {
 	}
 
 	public static boolean permissionsGranted(String[] requiredPermissions, String[] mandatoryPermissions, int[] permissionResults) {
-		// Only a required permission that was denied and also appears in mandatoryPermissions fails
-		// the check; denied permissions absent from that list are ignored. If any precondition
+		// Only a required permission that was denied and also appears in mandatoryPermissions
+		// fails the check; denied permissions absent from that list are ignored. If any precondition
 		// fails, including a null or empty list or a length mismatch, the result is true.
 		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (mandatoryPermissions != null) && (mandatoryPermissions.length != 0) && (requiredPermissions != null) && (permissionResults != null) && (requiredPermissions.length == permissionResults.length)) {
 			for (int i=0, n=requiredPermissions.length; i<n; i++) {

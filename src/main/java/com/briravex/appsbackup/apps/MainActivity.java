@@ -630,7 +630,7 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 		private boolean iAllShellCommandsExists;
 		
 		ItemsLoaderTask(boolean pShowProgressDialog) {
-			// Cursor rows arrive newest first ("time DESC"). A removed-from-list state or a remove-from-list
+			// Cursor rows arrive newest first ("time DESC"). A removed-from-list or remove-from-list
 			// state seen before any live row for a package marks it as dropped, and all of its
 			// older rows are ignored. If a live row came first, the package stays listed.
 			iShowProgressDialog = pShowProgressDialog;
@@ -862,8 +862,8 @@ public class MainActivity extends RootActivity implements CompoundButton.OnCheck
 					File file = new File(_pathname);
 					if (file.exists() && file.canRead()) {
 						pathname = _pathname;
-						// Counts as recent only when the state is STATE_BACKUP_OK and the backup is less than
-						// RECENT_BACKUP_DELTA old (3 days = 259200000 ms).
+						// Counts as recent only when the state is STATE_BACKUP_OK and the backup is
+						// less than RECENT_BACKUP_DELTA old (3 days = 259200000 ms).
 						recently = ((pCursor.getInt(Database.AppTable.STATE_ORDER) == MainService.State.STATE_BACKUP_OK) && ((System.currentTimeMillis() - pCursor.getLong(Database.AppTable.WHEN_ORDER)) < RECENT_BACKUP_DELTA));
 					}
 				}
